@@ -1,0 +1,168 @@
+package com.tellenor.crossd.views;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.tellenor.crossd.R;
+import com.tellenor.crossd.component.WaitingDialog;
+import com.tellenor.crossd.util.StringUtil;
+import com.tellenor.crossd.util.ViewUtil;
+import com.tellenor.crossd.views.common.BaseActivity;
+import com.tellenor.crossd.volley.BaseRequest;
+import com.tellenor.crossd.volley.MyRequestQueue;
+import com.tellenor.crossd.volley.ResponseHelper;
+import com.tellenor.crossd.volley.VolleyExceptionHelper;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class RegisterActivity extends BaseActivity {
+    private static final String TAG = "RegisterActivity";
+    private EditText mobileView;
+    private EditText passwordView;
+    private WaitingDialog waitingDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register);
+
+        TextView titleView = (TextView)findViewById(R.id.header_title);
+        titleView.setText(getResources().getString(R.string.register));
+
+        View backView = findViewById(R.id.left_action);
+        backView.setVisibility(View.VISIBLE);
+        backView.setOnClickListener(this);
+
+        View nextView = findViewById(R.id.right_action);
+        nextView.setVisibility(View.VISIBLE);
+        nextView.setOnClickListener(this);
+
+        TextView nextViewIcon = (TextView) findViewById(R.id.right_action_icon);
+        nextViewIcon.setText(getText(R.string.login));
+
+        findViewById(R.id.action_send_validate_code).setOnClickListener(this);
+        findViewById(R.id.action_send_validate_code).setOnClickListener(this);
+
+        mobileView = (EditText)findViewById(R.id.mobile);
+        passwordView = (EditText)findViewById(R.id.password);
+        waitingDialog = new WaitingDialog(this, "正在发送验证码...");
+	}	
+	
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.left_action:
+			finish();
+			break;
+		case R.id.right_action:
+            Intent intent= new Intent();
+            intent.setClass(this, LoginActivity.class);
+            startActivity(intent);
+			break;
+		case R.id.action_send_validate_code:
+            String mobile = mobileView.getText().toString();
+            String password = passwordView.getText().toString();
+            if (!StringUtil.isNotEmpty(mobile) || !StringUtil.isNotEmpty(password))return;
+            ViewUtil.closeKeybord(this);
+            if (StringUtil.isMobileNO(mobile)) {
+                waitingDialog.show();
+                findMobile(mobile, password);
+            }else{
+                Toast.makeText(this, "请输入有效的手机号码", Toast.LENGTH_SHORT).show();
+            }
+			break;
+        default:
+            break;
+		}
+	}
+
+    private void sendSMS(final String mobileNo, final String password){
+        String url = "http://api.app.example/sms/send";
+        Map<String,String> paramMap= new HashMap<String, String>();
+        paramMap.put("mobile_no", mobileNo);
+        BaseRequest request = new BaseRequest(Request.Method.POST, paramMap);
+        MyRequestQueue.addToRequestQueue(
+                request.getRequest(
+                        url,
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(final String response) {
+                                if (ResponseHelper.isSuccess(response)) {
+                                    Intent intent = new Intent();
+                                    intent.setClass(RegisterActivity.this, ValidateCodeActivity.class);
+                                    Bundle bundle = new Bundle();
+                                    bundle.putString("mobileNo", mobileNo);
+                                    bundle.putString("password", password);
+                                    intent.putExtras(bundle);
+                                    startActivity(intent);
+                                    waitingDialog.dismiss();
+                                } else {
+                                    waitingDialog.dismiss();
+                                }
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                waitingDialog.dismiss();
+                                VolleyExceptionHelper.helper(error);
+                            }
+                        }
+                ), TAG);
+    }
+
+	private void findMobile(final String mobileNo, final String password){
+        String url = "http://api.app.example/user/mobile/find";
+        Map<String,String> paramMap= new HashMap<String, String>();
+        paramMap.put("mobile_no", mobileNo);
+        BaseRequest request = new BaseRequest(Request.Method.GET, paramMap);
+        MyRequestQueue.addToRequestQueue(
+                request.getRequest(
+                        url,
+                        new Response.Listener<String>() {
+                            @Override
+                            public void onResponse(final String response) {
+                                if (ResponseHelper.isSuccess(response)){
+                                    Gson gson = new GsonBuilder()
+                                            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                                            .create();
+
+                                    Type type = new TypeToken<ArrayList<Map<String,String>>>(){}.getType();
+                                    List<Map<String,String>> mobileList = gson.fromJson(response, type);
+
+                                    if (mobileList != null && mobileList.size() > 0) {
+                                        waitingDialog.dismiss();
+                                        Toast.makeText(RegisterActivity.this, "手机号码已存在", Toast.LENGTH_SHORT).show();
+                                    }else{
+                                        sendSMS(mobileNo, password);
+                                    }
+                                }else{
+                                    waitingDialog.dismiss();
+                                }
+                            }
+                        },
+                        new Response.ErrorListener() {
+                            @Override
+                            public void onErrorResponse(VolleyError error) {
+                                waitingDialog.dismiss();
+                                VolleyExceptionHelper.helper(error);
+                            }
+                        }
+                ),TAG);
+    }
+}

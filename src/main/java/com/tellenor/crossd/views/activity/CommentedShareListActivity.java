@@ -1,0 +1,221 @@
+package com.tellenor.crossd.views.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.tellenor.crossd.R;
+import com.tellenor.crossd.adapter.ShareListAdapter;
+import com.tellenor.crossd.component.LoadingView;
+import com.tellenor.crossd.component.MyApplication;
+import com.tellenor.crossd.entity.Share;
+import com.tellenor.crossd.util.ImageUtil;
+import com.tellenor.crossd.views.common.BaseActivity;
+import com.tellenor.crossd.volley.BaseRequest;
+import com.tellenor.crossd.volley.MyRequestQueue;
+import com.tellenor.crossd.volley.ResponseHelper;
+import com.tellenor.crossd.volley.VolleyExceptionHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists shares the current user has commented on, 50 per page, with pull-to-refresh and loading on
+ * scroll.
+ */
+public class CommentedShareListActivity extends BaseActivity implements AbsListView.OnScrollListener, View.OnClickListener, AdapterView.OnItemClickListener {
+
+    private static final String TAG = "CommentedShareListActivity";
+
+    /**
+     * Backs the adapter directly; every change is followed by notifyDataSetChanged().
+     */
+    private List<Share> shareList = new ArrayList<>();
+    private ListView mListView;
+    private View emptyView;
+    private int lastVisibleIndex;
+    private boolean loading;
+
+    /**
+     * 1-based page of the next request, advanced only after a non-empty page.
+     */
+    private int pageNo = 1;
+    private PtrFrameLayout mPtrFrameLayout;
+    private ShareListAdapter shareListAdapter;
+    private LoadingView loadingView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_share_list);
+
+        TextView titleView = (TextView) findViewById(R.id.header_title);
+        titleView.setText(getResources().getString(R.string.my_comments));
+        View backView = findViewById(R.id.left_action);
+        backView.setVisibility(View.VISIBLE);
+        backView.setOnClickListener(this);
+
+        initLoadingView();
+        initListView();
+        refreshPage();
+    }
+
+    private void initLoadingView() {
+        emptyView = findViewById(R.id.empty_view);
+        loadingView = (LoadingView) findViewById(R.id.loading_view);
+        loadingView.show();
+    }
+
+    private void initListView() {
+        mPtrFrameLayout = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
+        mPtrFrameLayout.disableWhenHorizontalMove(true);
+        mListView = (ListView) findViewById(R.id.list_view);
+        View footer = LayoutInflater.from(this).inflate(R.layout.cus_list_footer_tran, null);
+        // The footer is extra list space; it is not counted by shareListAdapter.getCount().
+        mListView.addFooterView(footer);
+        mListView.setOnItemClickListener(this);
+
+        shareListAdapter = new ShareListAdapter(this, shareList);
+        mListView.setAdapter(shareListAdapter);
+
+        final MaterialHeader header = new MaterialHeader(this);
+        int[] colors = {getResources().getColor(R.color.colorPrimary)};
+        header.setColorSchemeColors(colors);
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
+        header.setPtrFrameLayout(mPtrFrameLayout);
+        mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
+        // Keeps the header up at least 1000 ms and closes it over 500 ms.
+        mPtrFrameLayout.setLoadingMinTime(1000);
+        mPtrFrameLayout.setDurationToCloseHeader(500);
+        mPtrFrameLayout.setHeaderView(header);
+        mPtrFrameLayout.addPtrUIHandler(header);
+        mPtrFrameLayout.setPtrHandler(new PtrHandler() {
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                // A pull starts a refresh only when the list is at its top.
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
+            }
+
+            @Override
+            public void onRefreshBegin(final PtrFrameLayout frame) {
+                refreshPage();
+            }
+        });
+        mListView.setOnScrollListener(this);
+    }
+
+    /**
+     * Page 1 makes the next non-empty response replace shareList instead of appending.
+     */
+    private void refreshPage() {
+        pageNo = 1;
+        loadShareList();
+    }
+
+    private void loadShareList() {
+        String url = "http://api.sample.example/share/list/commented";
+        Map<String, String> paramMap = new HashMap<String, String>();
+        // For page 2, offset is 50 and limit is 50.
+        paramMap.put("offset", (pageNo - 1) * 50 + "");
+        paramMap.put("limit", "50");
+        paramMap.put("user_id", MyApplication.getCurrentUser().id + "");
+        // The current user's position is sent along with the user id.
+        paramMap.put("latitude", MyApplication.getCurrentUser().latitude + "");
+        paramMap.put("longitude", MyApplication.getCurrentUser().longitude + "");
+
+        BaseRequest request = new BaseRequest(Request.Method.GET, paramMap);
+        Request myReq = request.getRequest(url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        // snake_case JSON keys fill camelCase fields of Share.
+                        Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+                        if (ResponseHelper.isSuccess(response)) {
+                            List<Share> resultList = gson.fromJson(response, new TypeToken<List<Share>>() {
+                            }.getType());
+                            if (resultList != null && resultList.size() > 0) {
+                                // Clearing waits for data to arrive, so a refresh that fails keeps
+                                // the old rows.
+                                if (pageNo == 1) {
+                                    shareList.clear();
+                                }
+                                pageNo++;
+                                shareList.addAll(resultList);
+                                shareListAdapter.notifyDataSetChanged();
+                                emptyView.setVisibility(View.GONE);
+                            } else {
+                                // Only an empty first page counts as "nothing to show"; an empty
+                                // later page leaves the list as it is.
+                                if (pageNo == 1) {
+                                    emptyView.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        }
+                        // Closes the refresh header and loading view whether or not the body was a
+                        // success.
+                        mPtrFrameLayout.refreshComplete();
+                        loading = false;
+                        loadingView.dismiss();
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        // This branch dismisses only the loading view.
+                        loadingView.dismiss();
+                        VolleyExceptionHelper.helper(error);
+                    }
+                }
+        );
+
+        MyRequestQueue.addToRequestQueue(myReq, TAG);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent();
+        intent.setClass(this, ShareActivity.class);
+        Bundle bundle = new Bundle();
+        // No header view is added, so position matches the shareList index.
+        bundle.putInt("shareId", shareList.get(position).id);
+        intent.putExtras(bundle);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // Loads the next page once scrolling stops past the loaded rows. For example, 50 rows,
+        // first visible 42 and 8 visible give 52, which is over 50.
+        if (scrollState == SCROLL_STATE_IDLE && lastVisibleIndex > shareListAdapter.getCount() && !loading) {
+            loadShareList();
+        }
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        // The +2 requests the next page two rows before the end.
+        lastVisibleIndex = firstVisibleItem + visibleItemCount + 2;
+    }
+}

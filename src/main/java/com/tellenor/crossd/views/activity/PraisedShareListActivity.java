@@ -1,0 +1,230 @@
+package com.tellenor.crossd.views.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.tellenor.crossd.R;
+import com.tellenor.crossd.adapter.ShareListAdapter;
+import com.tellenor.crossd.component.LoadingView;
+import com.tellenor.crossd.component.MyApplication;
+import com.tellenor.crossd.entity.Share;
+import com.tellenor.crossd.util.ImageUtil;
+import com.tellenor.crossd.views.common.BaseActivity;
+import com.tellenor.crossd.volley.BaseRequest;
+import com.tellenor.crossd.volley.MyRequestQueue;
+import com.tellenor.crossd.volley.ResponseHelper;
+import com.tellenor.crossd.volley.VolleyExceptionHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PraisedShareListActivity extends BaseActivity
+    implements AbsListView.OnScrollListener, View.OnClickListener, AdapterView.OnItemClickListener {
+
+  private static final String TAG = "PraisedShareListActivity";
+
+  private View emptyView;
+  private LoadingView loadingView;
+  private ShareListAdapter shareListAdapter;
+  private boolean loading;
+  private ListView mListView;
+  private int lastVisibleIndex;
+  private List<Share> shareList = new ArrayList<Share>();
+  private int pageNo = 1;
+  private PtrFrameLayout mPtrFrameLayout;
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.activity_share_list);
+
+    // 设置标题
+    TextView titleView = (TextView) findViewById(R.id.header_title);
+    titleView.setText(getResources().getString(R.string.my_praises));
+    View backView = findViewById(R.id.left_action);
+    backView.setVisibility(View.VISIBLE);
+    backView.setOnClickListener(this);
+
+    initLoadingView();
+
+    // 初始化listView
+    initListView();
+
+    // 初始分享列表
+    refreshPage();
+  }
+
+  private void initLoadingView() {
+
+    // 初始化数据加载组件
+    emptyView = findViewById(R.id.empty_view);
+    loadingView = (LoadingView) findViewById(R.id.loading_view);
+    loadingView.show();
+  }
+
+  private void initListView() {
+
+    // 初始化列表
+    mPtrFrameLayout = (PtrFrameLayout) findViewById(R.id.material_style_ptr_frame);
+    mPtrFrameLayout.disableWhenHorizontalMove(true);
+    mListView = (ListView) findViewById(R.id.list_view);
+    // 设置footer view
+    mListView.addFooterView(LayoutInflater.from(this).inflate(R.layout.cus_list_footer_tran, null));
+    // 设置点击事件
+    mListView.setOnItemClickListener(this);
+
+    shareListAdapter = new ShareListAdapter(this, shareList);
+    mListView.setAdapter(shareListAdapter);
+
+    // header
+    final MaterialHeader header = new MaterialHeader(this);
+    int[] colors = { getResources().getColor(R.color.colorPrimary) };
+    header.setColorSchemeColors(colors);
+    header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+    header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
+    header.setPtrFrameLayout(mPtrFrameLayout);
+
+    mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
+
+    mPtrFrameLayout.setLoadingMinTime(1000);
+    mPtrFrameLayout.setDurationToCloseHeader(500);
+    mPtrFrameLayout.setHeaderView(header);
+    mPtrFrameLayout.addPtrUIHandler(header);
+    mPtrFrameLayout.setPtrHandler(new PtrHandler() {
+      @Override
+      public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+        return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
+      }
+
+      @Override
+      public void onRefreshBegin(PtrFrameLayout frame) {
+
+        refreshPage();
+      }
+    });
+
+    mListView.setOnScrollListener(this);
+  }
+
+  private void refreshPage(){
+
+    pageNo = 1;
+    loadShareList();
+  }
+
+  private void loadShareList() {
+    loading = true;
+
+    String url = "http://api.sample-app.example/share/list/praised";
+
+    // 设置分页参数
+    int offset = (pageNo - 1) * 50;
+    int limit = 50;
+    Map<String, String> paramMap = new HashMap<String, String>();
+    paramMap.put("offset", "" + offset);
+    paramMap.put("limit", "" + limit);
+    paramMap.put("user_id", "" + MyApplication.getCurrentUser().id);
+    paramMap.put("latitude", "" + MyApplication.getCurrentUser().latitude);
+    paramMap.put("longitude", "" + MyApplication.getCurrentUser().longitude);
+
+    BaseRequest request = new BaseRequest(Request.Method.GET, paramMap);
+
+    MyRequestQueue.addToRequestQueue(
+        request.getRequest(url, new Response.Listener<String>() {
+          @Override
+          public void onResponse(String response) {
+
+            Gson gson = new GsonBuilder()
+                .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .create();
+            if(ResponseHelper.isSuccess(response)){
+
+              Type type = new TypeToken<List<Share>>(){}.getType();
+              List<Share> resultList = gson.fromJson(response, type);
+              if(resultList != null && resultList.size() > 0){
+
+                if(pageNo == 1){
+
+                  shareList.clear();
+                }
+
+                pageNo++;
+                shareList.addAll(resultList);
+                shareListAdapter.notifyDataSetChanged();
+                emptyView.setVisibility(View.GONE);
+              }else if (pageNo == 1){
+
+                emptyView.setVisibility(View.VISIBLE);
+              }
+            }
+            mPtrFrameLayout.refreshComplete();
+            loading = false;
+            loadingView.dismiss();
+          }
+        }, new Response.ErrorListener() {
+          @Override
+          public void onErrorResponse(VolleyError volleyError) {
+
+            loadingView.dismiss();
+            VolleyExceptionHelper.helper(volleyError);
+            mPtrFrameLayout.refreshComplete();
+            loading = false;
+          }
+        }), TAG);
+  }
+
+  @Override
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+    // 点击footer时无对应分享
+    if (position >= shareList.size()) {
+      return;
+    }
+
+    Intent intent = new Intent();
+    intent.setClass(this, ShareActivity.class);
+    Bundle bundle = new Bundle();
+    bundle.putInt("shareId", shareList.get(position).id);
+    intent.putExtras(bundle);
+    startActivity(intent);
+  }
+
+  @Override
+  public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+    // 判断滚动到底部
+    if(scrollState == SCROLL_STATE_IDLE && lastVisibleIndex > shareListAdapter.getCount() && !loading){
+
+      loadShareList();
+    }
+  }
+
+  @Override
+  public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+    lastVisibleIndex = firstVisibleItem + visibleItemCount + 2;
+  }
+}

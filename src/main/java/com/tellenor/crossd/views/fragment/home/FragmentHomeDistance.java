@@ -1,0 +1,231 @@
+package com.tellenor.crossd.views.fragment.home;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.reflect.TypeToken;
+import com.tellenor.crossd.R;
+import com.tellenor.crossd.adapter.ShareListAdapter;
+import com.tellenor.crossd.component.LoadingView;
+import com.tellenor.crossd.component.MyApplication;
+import com.tellenor.crossd.entity.Share;
+import com.tellenor.crossd.util.ImageUtil;
+import com.tellenor.crossd.views.activity.PhotoListActivity;
+import com.tellenor.crossd.views.common.BaseFragment;
+import com.tellenor.crossd.volley.BaseRequest;
+import com.tellenor.crossd.volley.MyRequestQueue;
+import com.tellenor.crossd.volley.ResponseHelper;
+import com.tellenor.crossd.volley.VolleyExceptionHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
+
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+import in.srain.cube.views.ptr.header.MaterialHeader;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Share list for the distance feed, fetched 50 at a time, with pull-to-refresh and a further page
+ * when scrolling stops near the end.
+ */
+public class FragmentHomeDistance extends BaseFragment implements
+        AbsListView.OnScrollListener, View.OnClickListener,
+        AdapterView.OnItemClickListener {
+
+    private static final String TAG = "FragmentHomeDistance";
+
+    private View mainView;
+    private PtrFrameLayout mPtrFrameLayout;
+    private ListView listView;
+    private ShareListAdapter shareListAdapter;
+    private List<Share> shareList = new ArrayList<>();
+    private int lastVisibleIndex, pageNo = 1;
+    private LoadingView loadingView;
+    private boolean loading;
+    private View emptyView;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // The inflated view is kept across calls, so initialisation and the first load happen once
+        // per fragment instance.
+        if (mainView == null) {
+            mainView = inflater.inflate(R.layout.fragment_home_latest,
+                    container, false);
+            setScreenName(TAG);
+            initLoadingView();
+            initListView();
+            refreshPage();
+        }
+        ViewGroup parent = (ViewGroup) mainView.getParent();
+        // A View can have only one parent; the kept view is removed from its old container before
+        // being handed back, or attaching it again would throw.
+        if (parent != null) {
+            parent.removeView(mainView);
+        }
+        return mainView;
+    }
+
+    private void initLoadingView() {
+        emptyView = mainView.findViewById(R.id.empty_view);
+        loadingView = (LoadingView) mainView.findViewById(R.id.loading_view);
+        loadingView.show();
+    }
+
+    private void initListView() {
+        mPtrFrameLayout = (PtrFrameLayout) mainView
+                .findViewById(R.id.material_style_ptr_frame);
+        // Horizontal drags are not taken as pulls.
+        mPtrFrameLayout.disableWhenHorizontalMove(true);
+        listView = (ListView) mainView.findViewById(R.id.list_view);
+        listView.setOnItemClickListener(this);
+        shareListAdapter = new ShareListAdapter(getActivity(), shareList);
+        listView.setAdapter(shareListAdapter);
+
+        MaterialHeader header = new MaterialHeader(getActivity());
+        int[] colors = {getResources().getColor(R.color.colorPrimary)};
+        header.setColorSchemeColors(colors);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0,
+                ImageUtil.dip2px(getActivity(), 10));
+        header.setPtrFrameLayout(mPtrFrameLayout);
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
+                .getInstance(), true, true));
+        // The refresh header stays at least 1000 ms, even if the response arrives sooner, then
+        // takes 500 ms to close.
+        mPtrFrameLayout.setLoadingMinTime(1000);
+        mPtrFrameLayout.setDurationToCloseHeader(500);
+        mPtrFrameLayout.setHeaderView(header);
+        mPtrFrameLayout.addPtrUIHandler(header);
+        mPtrFrameLayout.setPtrHandler(new PtrHandler() {
+            @Override
+            public boolean checkCanDoRefresh(PtrFrameLayout frame,
+                                             View content, View header) {
+                // Refresh is allowed only when the content cannot scroll further up.
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame,
+                        content, header);
+            }
+
+            @Override
+            public void onRefreshBegin(PtrFrameLayout frame) {
+                refreshPage();
+            }
+        });
+
+        listView.setOnScrollListener(this);
+    }
+
+    private void refreshPage() {
+        pageNo = 1;
+        loadShareList();
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.right_action:
+                Intent intent = new Intent(getActivity(),
+                        PhotoListActivity.class);
+                startActivity(intent);
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {
+        // lastVisibleIndex is two beyond the visible range: with 50 rows, first 40 and 9 visible
+        // it is 51 > 50, so another page is requested. The loading flag keeps a second request
+        // from starting while one is pending.
+        if (scrollState == SCROLL_STATE_IDLE
+                && lastVisibleIndex > shareListAdapter.getCount() && !loading)
+            // 滑动到底
+            loadShareList();
+    }
+
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem,
+                         int visibleItemCount, int totalItemCount) {
+        // 存储最后可见的item的index
+        lastVisibleIndex = firstVisibleItem + visibleItemCount + 2;
+    }
+
+    private void loadShareList() {
+        // Set before the request is queued; cleared in both callbacks.
+        loading = true;
+        String url = "http://api.app.example/share/distance";
+        Map<String, String> paramMap = new HashMap<>();
+        // pageNo 1 gives offset 0 and pageNo 2 gives offset 50.
+        paramMap.put("offset", (pageNo - 1) * 50 + "");
+        paramMap.put("limit", "50");
+        paramMap.put("user_id", MyApplication.getCurrentUser().id + "");
+        paramMap.put("latitude", MyApplication.getCurrentUser().latitude + "");
+        paramMap.put("longitude", MyApplication.getCurrentUser().longitude
+                + "");
+        BaseRequest request = new BaseRequest(Request.Method.GET, paramMap);
+        MyRequestQueue.addToRequestQueue(request.getRequest(url,
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        // snake_case keys in the JSON map to camelCase fields of Share.
+                        Gson gson = new GsonBuilder()
+                                .setFieldNamingPolicy(
+                                        FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                                .create();
+                        if (ResponseHelper.isSuccess(response)) {
+                            List<Share> resultList = gson.fromJson(response,
+                                    new TypeToken<List<Share>>() {
+                                    }.getType());
+                            if (resultList != null && resultList.size() > 0) {
+                                // Clearing waits until the first page has items, so a refresh that
+                                // returns nothing keeps the previous rows.
+                                if (pageNo == 1)
+                                    shareList.clear();
+                                // Advanced only after a non-empty page; an empty page is fetched
+                                // again at the same offset.
+                                pageNo++;
+                                shareList.addAll(resultList);
+                                shareListAdapter.notifyDataSetChanged();
+                                emptyView.setVisibility(View.GONE);
+                            } else if (pageNo == 1)
+                                emptyView.setVisibility(View.VISIBLE);
+                        }
+                        // Both callbacks end with these three steps, so a failed or unsuccessful
+                        // request still closes the header, hides the loading view and allows later
+                        // loads.
+                        mPtrFrameLayout.refreshComplete();
+                        loading = false;
+                        loadingView.dismiss();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        VolleyExceptionHelper.helper(error);
+                        mPtrFrameLayout.refreshComplete();
+                        loading = false;
+                        loadingView.dismiss();
+                    }
+                }), TAG);
+    }
+}

@@ -1,0 +1,19 @@
+package com.tellenor.crossd.volley;
+
+import com.google.gson.Gson;
+
+public class ResponseHelper {
+
+    public static boolean isSuccess(String response) {
+        if (response.startsWith("{\"code\":")) {
+            return false;
+        }
+        return true;
+    }
+
+    public static ErrorResponse getErrorResponse(String response) {
+        Gson gson = new Gson();
+        ErrorResponse errorResponse = gson.fromJson(response, ErrorResponse.class);
+        return errorResponse;
+    }
+}
