@@ -135,7 +135,7 @@ public class ProfileSettingActivity extends BaseActivity {
      */
     public void showPop() {
         backgroundAlpha(0.5f);
-        popWindow.showAtLocation(findViewById(R.id.header_title), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popWindow.showAtLocation((View) findViewById(R.id.header_title), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         // Focus and outside-touch changes made after showAtLocation only take effect after
         // update().
         popWindow.setFocusable(true);

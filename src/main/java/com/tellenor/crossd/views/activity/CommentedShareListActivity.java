@@ -135,6 +135,7 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
     }
 
     private void loadShareList() {
+        loading = true;
         String url = "http://api.sample.example/share/list/commented";
         Map<String, String> paramMap = new HashMap<String, String>();
         // For page 2, offset is 50 and limit is 50.

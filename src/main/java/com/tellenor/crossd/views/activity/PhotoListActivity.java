@@ -161,7 +161,7 @@ public class PhotoListActivity extends BaseActivity implements AdapterView.OnIte
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                         File f = new File(path, imageFileName);
                         String pic_url = Uri.fromFile(f).toString();
-                        pic_url = pic_url.replace("file:///", "");
+                        pic_url = pic_url.replace("file://", "");
                         ImageItem imageItem = new ImageItem();
                         imageItem.isSelected = true;
                         imageItem.thumbnailPath = pic_url;

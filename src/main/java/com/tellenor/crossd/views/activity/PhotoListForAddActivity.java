@@ -173,7 +173,7 @@ public class PhotoListForAddActivity extends BaseActivity implements AdapterView
                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                         File f = new File(path, imageFileName);
                         String pic_url = Uri.fromFile(f).toString();
-                        pic_url = pic_url.replace("file:///", "");
+                        pic_url = pic_url.replace("file://", "");
                         ImageItem imageItem = new ImageItem();
                         imageItem.isSelected = true;
                         imageItem.thumbnailPath = pic_url;

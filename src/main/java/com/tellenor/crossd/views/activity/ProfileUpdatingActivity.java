@@ -151,7 +151,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
     public void showPop()
     {
         backgroundAlpha(0.5f);
-        popWindow.showAtLocation(findViewById(R.id.header_title), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popWindow.showAtLocation((View) findViewById(R.id.header_title), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         popWindow.setFocusable(true);
         popWindow.setOutsideTouchable(true);
         popWindow.update();

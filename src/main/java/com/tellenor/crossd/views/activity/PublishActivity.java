@@ -136,6 +136,11 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
      * 上传图片
      */
     private void uploadImgs() {
+        if (!StringUtil.isNotEmpty(contentView.getText().toString())) {
+            Toast.makeText(this, "总要说点儿什么吧！", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         int position = -1;
         for (int i = items.size() - 1; i >= 0; i--) {
             if (items.get(i).isActionPic == true) {
@@ -151,11 +156,6 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
 
         if (position > -1) {
             items.remove(position);
-        }
-
-        if (!StringUtil.isNotEmpty(contentView.getText().toString())) {
-            Toast.makeText(this, "总要说点儿什么吧！", Toast.LENGTH_SHORT).show();
-            return;
         }
 
         waitingDialog.show();

@@ -195,7 +195,7 @@ public class ShareActivity extends BaseActivity implements
                     }
 
                     nicknameView.setText(share.nickname);
-                    createTimeView.setText(DateUtil.longToStr(share.createTime, "MM月dd号 hh:mm"));
+                    createTimeView.setText(DateUtil.longToStr(share.createTime, "MM月dd号 HH:mm"));
 
                     if (share.attentionId != null) {
                         actionAttention.setImageResource(R.drawable.selector_ic_followed);
@@ -553,7 +553,7 @@ public class ShareActivity extends BaseActivity implements
             intent.setClass(this, ShareCommentActivity.class);
 
             Bundle bundle = new Bundle();
-            bundle.putInt("shareId", commentList.get(position - 1).shareId);
+            bundle.putInt("shareId", share.id);
             bundle.putInt("replyUserId", commentList.get(position - 1).userId);
             bundle.putString("replyNickname", commentList.get(position - 1).nickname);
 

@@ -146,6 +146,7 @@ public class ValidateCodeForResetActivity extends BaseActivity {
                         bundle.putString("mobileNo", mobileNo);
                         intent.putExtras(bundle);
                         startActivity(intent);
+                        waitingDialog.dismiss();
                     } else {
                         waitingDialog.dismiss();
                         Toast.makeText(ValidateCodeForResetActivity.this, "验证码不正确", Toast.LENGTH_SHORT).show();

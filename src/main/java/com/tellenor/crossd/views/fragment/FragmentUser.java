@@ -304,9 +304,6 @@ public class FragmentUser extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.setting_logout:
                 logout();
-                intent = new Intent();
-                intent.setClass(getActivity(), LoginActivity.class);
-                startActivity(intent);
                 break;
         }
     }

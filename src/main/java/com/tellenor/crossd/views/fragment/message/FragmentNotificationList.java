@@ -163,12 +163,12 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
             Message messageComment = new Message();
             messageComment.avatar = "drawable://2130837618";
             messageComment.nickname = "评论我的";
-            messageComment.messageCount = 0;
+            messageComment.messageCount = MyApplication.getCurrentUser().unreadComments;
 
             Message messagePraise = new Message();
             messagePraise.avatar = "drawable://2130837619";
             messagePraise.nickname = "赞过我的";
-            messagePraise.messageCount = 0;
+            messagePraise.messageCount = MyApplication.getCurrentUser().unreadPraises;
 
             messageList.add(messageComment);
             messageList.add(messagePraise);

@@ -1,0 +1,34 @@
+package com.tellenor.crossd.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+public class FragmentViewPagerAdapter extends FragmentPagerAdapter {
+
+	private List<Fragment> fragmentList;
+	private List<String> titleList;
+
+	public FragmentViewPagerAdapter(FragmentManager fm, List<Fragment> fragmentList, List<String> titleList) {
+		super(fm);
+		this.fragmentList = fragmentList;
+		this.titleList = titleList;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragmentList.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return fragmentList.size();
+	}
+
+	@Override
+	public CharSequence getPageTitle(int position) {
+		return titleList.get(position);
+	}
+}

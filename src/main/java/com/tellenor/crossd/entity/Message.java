@@ -1,0 +1,7 @@
+package com.tellenor.crossd.entity;
+
+public class Message {
+    public String avatar;
+    public String nickname;
+    public int messageCount;
+}

@@ -1,0 +1,6 @@
+package com.tellenor.crossd.volley;
+
+public class ErrorResponse {
+    public int code;
+    public String message;
+}
