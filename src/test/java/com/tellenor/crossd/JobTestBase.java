@@ -2,14 +2,21 @@ package com.tellenor.crossd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.tellenor.crossd.component.MyApplication;
+import com.tellenor.crossd.entity.Share;
 import com.tellenor.crossd.entity.User;
 import com.tellenor.crossd.util.MD5Util;
+import com.tellenor.crossd.views.MainActivity;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -17,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -132,5 +142,39 @@ public abstract class JobTestBase {
         View view = activity.findViewById(id);
         assertNotNull("no view to click", view);
         view.performClick();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** MainActivity for the current user, with the tab indicator at the given index tapped. */
+    protected static MainActivity tab(int index) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(index).performClick();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Taps a row (list positions count header rows) with the view its adapter makes for it. */
+    protected static void clickRow(AdapterView<?> list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** Publishes a share straight on the server (set-up); more name/value pairs may follow. Returns its id. */
+    protected static int newShare(User user, String description, String imgs, Object... more) {
+        Object[] params = java.util.Arrays.copyOf(new Object[]{"user_id", user.id, "description", description, "imgs", imgs}, 6 + more.length);
+        System.arraycopy(more, 0, params, 6, more.length);
+        return new GsonBuilder().create().fromJson(call("POST", "/share/publish", params), Share.class).id;
+    }
+
+    /** Answers a camera intent as the camera app would: a small JPEG at its EXTRA_OUTPUT, then RESULT_OK. */
+    protected static void takePhoto(Activity activity, Intent camera) throws IOException {
+        File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
     }
 }
