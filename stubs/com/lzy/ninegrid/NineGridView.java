@@ -1,6 +1,6 @@
 // Stand-in for the nine-grid library's view: up to 9 pictures in square cells, 3 to a row, loaded
-// through Universal Image Loader (thumbnails, or the big pictures in detail mode); a tap on a cell goes
-// to the adapter.
+// through Universal Image Loader (thumbnails, or the big pictures in detail mode) with a plain grey cell
+// while loading and on failure; a tap on a cell goes to the adapter.
 package com.lzy.ninegrid;
 
 import android.content.Context;
@@ -10,12 +10,17 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.lzy.ninegrid.preview.ClickNineGridViewAdapter;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
 public class NineGridView extends ViewGroup {
     private static final int COLUMNS = 3;
+    private static final DisplayImageOptions OPTIONS = new DisplayImageOptions.Builder()
+            .showImageOnLoading(android.R.color.darker_gray)
+            .showImageOnFail(android.R.color.darker_gray)
+            .build();
     private final int gap;
     private boolean isDetail;
 
@@ -43,7 +48,7 @@ public class NineGridView extends ViewGroup {
             });
             addView(imageView);
             ImageInfo info = infos.get(i);
-            ImageLoader.getInstance().displayImage(isDetail ? info.bigImageUrl : info.thumbnailUrl, imageView);
+            ImageLoader.getInstance().displayImage(isDetail ? info.bigImageUrl : info.thumbnailUrl, imageView, OPTIONS);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.tellenor.crossd;
 
+import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +37,7 @@ import com.tellenor.crossd.entity.ImageItem;
 import com.tellenor.crossd.entity.Share;
 import com.tellenor.crossd.entity.Topic;
 import com.tellenor.crossd.entity.User;
+import com.tellenor.crossd.util.ImageUtil;
 import com.tellenor.crossd.views.MainActivity;
 import com.tellenor.crossd.views.activity.PhotoListActivity;
 import com.tellenor.crossd.views.activity.PraiseActivity;
@@ -51,6 +54,7 @@ import in.srain.cube.views.ptr.PtrHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +72,7 @@ import us.pinguo.edit.sdk.base.PGEditSDK;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +245,10 @@ public class FeedJobsTest extends JobTestBase {
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(topicRow);
         assertEquals(1, shadowOf(main).peekNextStartedActivity().getIntExtra("topicId", 0));
         follow(main, TopicActivity.class);
+        friend.performItemClick(null, 1, 1);
+        assertEquals(older, shadowOf(main).getNextStartedActivity().getIntExtra("shareId", 0));
+        near.performItemClick(null, 0, 0);
+        assertEquals(((Share) rows(near).getItem(0)).id, shadowOf(main).getNextStartedActivity().getIntExtra("shareId", 0));
 
         int third = newShare(author, "third", "a.jpg");
         pull(friend);
@@ -272,6 +281,14 @@ public class FeedJobsTest extends JobTestBase {
         assertEquals(topic + "detail", ((TextView) header.findViewById(R.id.share_description)).getText().toString());
         assertEquals("fan8b", ((Comment) rows(list).getItem(0)).nickname);
 
+        click(share, R.id.right_action);
+        AlertDialog board = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, board.getListView().getCount());
+        shadowOf(board).clickOnItem(0);
+        Intent chooser = shadowOf(share).getNextStartedActivity();
+        assertEquals("detail http://image.photoshare.example/p1.jpg",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
         tap(share.findViewById(R.id.action_praise));
         assertEquals(3, detail(id).praiseCount);
         assertEquals(3, praisers.getChildCount());
@@ -292,6 +309,7 @@ public class FeedJobsTest extends JobTestBase {
         follow(share, UserActivity.class);
         ViewGroup grid = (ViewGroup) header.findViewById(R.id.detail_pic_grid);
         assertEquals(3, grid.getChildCount());
+        assertNotNull(((ImageView) grid.getChildAt(0)).getDrawable());
         grid.getChildAt(1).performClick();
         assertEquals(1, shadowOf(share).peekNextStartedActivity().getIntExtra(ImagePreviewActivity.CURRENT_ITEM, -1));
     }
@@ -351,6 +369,7 @@ public class FeedJobsTest extends JobTestBase {
         PhotoListActivity photos = follow(main, PhotoListActivity.class);
         AbsListView grid = (AbsListView) photos.findViewById(R.id.grid_view);
         assertEquals(3, grid.getAdapter().getCount());
+        assertEquals(ImageUtil.dip2px(photos, 100), grid.getAdapter().getView(1, null, grid).getLayoutParams().height);
         grid.performItemClick(null, 1, 1);
         grid.performItemClick(null, 2, 2);
         grid.performItemClick(null, 0, 0);
@@ -362,6 +381,7 @@ public class FeedJobsTest extends JobTestBase {
         click(photos, R.id.right_action);
         PublishActivity publish = follow(photos, PublishActivity.class);
         AbsListView chosen = (AbsListView) publish.findViewById(R.id.grid_view);
+        assertEquals(ImageUtil.dip2px(publish, 100), chosen.getAdapter().getView(0, null, chosen).getLayoutParams().height);
         chosen.performItemClick(null, 0, 0);
         Intent edit = shadowOf(publish).peekNextStartedActivity();
         PGEditActivity editor = follow(publish, PGEditActivity.class);

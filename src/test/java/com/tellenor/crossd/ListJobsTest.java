@@ -3,7 +3,9 @@ package com.tellenor.crossd;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import com.lzy.ninegrid.ImageInfo;
 import com.lzy.ninegrid.preview.ImagePreviewActivity;
 import com.tellenor.crossd.entity.Share;
 import com.tellenor.crossd.entity.User;
+import com.tellenor.crossd.util.ImageUtil;
 import com.tellenor.crossd.views.MainActivity;
 import com.tellenor.crossd.views.activity.CommentedShareListActivity;
 import com.tellenor.crossd.views.activity.PhotoListActivity;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +56,8 @@ public class ListJobsTest extends JobTestBase {
         waitFor(() -> shares.getCount() >= 4 && title.getText().toString().equals("#今天吃什么#"));
         assertEquals("面条", ((Share) shares.getItemAtPosition(1)).description);
         assertEquals("饺子", ((Share) shares.getItemAtPosition(2)).description);
+        shares.performItemClick(null, shares.getCount() - 1, 0); // the footer
+        assertNull(shadowOf(topic).getNextStartedActivity());
 
         click(topic, R.id.action_join);
         PhotoListActivity photos = follow(topic, PhotoListActivity.class);
@@ -78,6 +84,7 @@ public class ListJobsTest extends JobTestBase {
         UserPicsActivity pics = follow(main, UserPicsActivity.class);
         GridView grid = (GridView) pics.findViewById(R.id.grid_view);
         waitFor(() -> grid.getCount() == 3);
+        assertEquals(ImageUtil.dip2px(pics, 100), grid.getAdapter().getView(0, null, grid).getLayoutParams().height);
         clickRow(grid, 1);
         ImagePreviewActivity preview = follow(pics, ImagePreviewActivity.class);
         List<ImageInfo> infos = (List<ImageInfo>) preview.getIntent().getSerializableExtra(ImagePreviewActivity.IMAGE_INFO);
@@ -112,6 +119,19 @@ public class ListJobsTest extends JobTestBase {
             Intent open = shadowOf(activity).getNextStartedActivity();
             assertEquals(ShareActivity.class.getName(), open.getComponent().getClassName());
             assertEquals(screen[3], open.getIntExtra("shareId", 0));
+            clickRow(list, 2); // the footer
+            assertNull(shadowOf(activity).getNextStartedActivity());
         }
+
+        // a failed load leaves paging open: scrolling to the end loads again
+        System.setProperty("api.server", "http://127.0.0.1:1");
+        click(main, R.id.my_comments);
+        CommentedShareListActivity commented = follow(main, CommentedShareListActivity.class);
+        waitFor(() -> commented.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        startServer();
+        ListView list = (ListView) commented.findViewById(R.id.list_view);
+        commented.onScroll(list, 0, 1, 1);
+        commented.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        waitFor(() -> list.getCount() == 3);
     }
 }

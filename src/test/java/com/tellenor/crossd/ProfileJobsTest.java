@@ -17,6 +17,7 @@ import com.google.gson.GsonBuilder;
 import com.tellenor.crossd.component.MyApplication;
 import com.tellenor.crossd.entity.Praise;
 import com.tellenor.crossd.entity.User;
+import com.tellenor.crossd.util.ImageUtil;
 import com.tellenor.crossd.views.LoginActivity;
 import com.tellenor.crossd.views.MainActivity;
 import com.tellenor.crossd.views.activity.AboutActivity;
@@ -126,6 +127,9 @@ public class ProfileJobsTest extends JobTestBase {
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[4096]);
         }
+        View clean = main.findViewById(R.id.setting_clean);
+        assertEquals(ImageUtil.dip2px(main, 12), clean.getPaddingLeft());
+        assertEquals(ImageUtil.dip2px(main, 12), clean.getPaddingRight());
         click(main, R.id.setting_clean);
         assertFalse(cached.exists());
         assertEquals("清除成功", ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,7 @@
 package com.tellenor.crossd.adapter;
 
 import android.app.Activity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -47,7 +48,7 @@ public class PhotoListAdapter extends BaseAdapter {
 		Holder holder;
 		if (convertView == null) {
 			holder = new Holder();
-			convertView = View.inflate(context, R.layout.item_photo_grid, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_photo_grid, parent, false);
 			holder.imageView = (ImageView) convertView.findViewById(R.id.image);
 			holder.selectView = (ImageView) convertView.findViewById(R.id.select_mark);
 			convertView.setTag(holder);

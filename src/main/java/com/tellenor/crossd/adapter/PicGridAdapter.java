@@ -1,6 +1,7 @@
 package com.tellenor.crossd.adapter;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -44,7 +45,7 @@ public class PicGridAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ImageView imageView;
 		if (convertView == null) {
-			convertView = View.inflate(context, R.layout.item_photo_grid, null);
+			convertView = LayoutInflater.from(context).inflate(R.layout.item_photo_grid, parent, false);
 			imageView = (ImageView) convertView.findViewById(R.id.image);
 			convertView.setTag(imageView);
 		} else {

@@ -184,8 +184,9 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // This branch dismisses only the loading view.
                         loadingView.dismiss();
+                        mPtrFrameLayout.refreshComplete();
+                        loading = false;
                         VolleyExceptionHelper.helper(error);
                     }
                 }
@@ -196,6 +197,10 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // the footer view sits after the last share
+        if (position >= shareList.size()) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClass(this, ShareActivity.class);
         Bundle bundle = new Bundle();

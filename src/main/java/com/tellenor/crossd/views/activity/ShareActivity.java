@@ -43,6 +43,11 @@ import com.lzy.ninegrid.ImageInfo;
 import com.lzy.ninegrid.NineGridView;
 import com.lzy.ninegrid.preview.ClickNineGridViewAdapter;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.UMShareListener;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.shareboard.SnsPlatform;
+import com.umeng.socialize.utils.ShareBoardlistener;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -81,6 +86,34 @@ public class ShareActivity extends BaseActivity implements
     private View actionCommentView;
 
     private NineGridView picGridView;
+
+    private ShareBoardlistener shareBoardlistener = new ShareBoardlistener() {
+        @Override
+        public void onclick(SnsPlatform snsPlatform, SHARE_MEDIA share_media) {
+            new ShareAction(ShareActivity.this).setPlatform(share_media)
+                    .setCallback(umShareListener)
+                    .withText(share.description)
+                    .withTargetUrl("http://image.photoshare.example/" + share.imgs.split(",")[0])
+                    .share();
+        }
+    };
+
+    private UMShareListener umShareListener = new UMShareListener() {
+        @Override
+        public void onResult(SHARE_MEDIA share_media) {
+            Toast.makeText(ShareActivity.this, share_media + " 分享成功啦", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onError(SHARE_MEDIA share_media, Throwable throwable) {
+            Toast.makeText(ShareActivity.this, share_media + " 分享失败", Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onCancel(SHARE_MEDIA share_media) {
+            Toast.makeText(ShareActivity.this, share_media + " 分享取消", Toast.LENGTH_SHORT).show();
+        }
+    };
 
     @Override
     protected void onResume() {
@@ -504,6 +537,14 @@ public class ShareActivity extends BaseActivity implements
                 intent = new Intent(this, UserActivity.class);
                 intent.putExtra("userId", share.userId);
                 startActivity(intent);
+                break;
+
+            case R.id.right_action:
+                SHARE_MEDIA[] displayList = {
+                        SHARE_MEDIA.WEIXIN, SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.SINA, SHARE_MEDIA.QQ, SHARE_MEDIA.QZONE};
+                new ShareAction(this).setDisplayList(displayList)
+                        .setShareboardclickCallback(shareBoardlistener)
+                        .open();
                 break;
 
             default:

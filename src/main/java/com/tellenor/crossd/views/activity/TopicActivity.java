@@ -229,7 +229,7 @@ public class TopicActivity extends BaseActivity implements AbsListView.OnScrollL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if(position>0){
+		if(position>0 && position<=shareList.size()){
 			Intent intent=new Intent();
 			intent.setClass(this, ShareActivity.class);
 			Bundle bundle=new Bundle();

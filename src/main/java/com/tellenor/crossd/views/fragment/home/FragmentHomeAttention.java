@@ -23,6 +23,7 @@ import com.tellenor.crossd.component.MyApplication;
 import com.tellenor.crossd.entity.Share;
 import com.tellenor.crossd.util.ImageUtil;
 import com.tellenor.crossd.views.activity.PhotoListActivity;
+import com.tellenor.crossd.views.activity.ShareActivity;
 import com.tellenor.crossd.views.common.BaseFragment;
 import com.tellenor.crossd.volley.BaseRequest;
 import com.tellenor.crossd.volley.MyRequestQueue;
@@ -148,6 +149,8 @@ public class FragmentHomeAttention extends BaseFragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		startActivity(new Intent(getActivity(), ShareActivity.class)
+				.putExtra("shareId", shareList.get(position).id));
 	}
 
 	@Override
