@@ -1,13 +1,25 @@
-// Stand-in for the Baidu location SDK's fix: the latitude and longitude LocationClient read from Android.
+// Stand-in for the Baidu location SDK's fix: the latitude and longitude LocationClient read from Android,
+// with the kind of fix; a failed fix carries a placeholder position.
 package com.baidu.location;
 
 public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeCriteriaException = 62;
+    public static final int TypeOffLineLocation = 66;
+    public static final int TypeNetWorkLocation = 161;
+
+    private final int locType;
     private final double latitude;
     private final double longitude;
 
-    BDLocation(double latitude, double longitude) {
+    BDLocation(int locType, double latitude, double longitude) {
+        this.locType = locType;
         this.latitude = latitude;
         this.longitude = longitude;
+    }
+
+    public int getLocType() {
+        return locType;
     }
 
     public double getLatitude() {

@@ -1,5 +1,6 @@
 // Stand-in for the Baidu location SDK's client: the position is Android's own last known location
-// (GPS, then network), delivered once per start() on the main thread; stop() ends delivery.
+// (GPS, then network), delivered once per start() on the main thread; with none, or without the
+// permission, a failed fix is delivered instead. stop() ends delivery.
 package com.baidu.location;
 
 import android.content.Context;
@@ -31,10 +32,13 @@ public class LocationClient {
             last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (last == null) last = manager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
         } catch (SecurityException e) { // location permission not granted: no fix
-            return;
+            last = null;
         }
-        if (last == null) return;
-        final BDLocation location = new BDLocation(last.getLatitude(), last.getLongitude());
+        final BDLocation location = last == null
+                ? new BDLocation(BDLocation.TypeCriteriaException, Double.MIN_VALUE, Double.MIN_VALUE)
+                : new BDLocation(LocationManager.GPS_PROVIDER.equals(last.getProvider())
+                        ? BDLocation.TypeGpsLocation : BDLocation.TypeNetWorkLocation,
+                        last.getLatitude(), last.getLongitude());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -36,6 +36,7 @@ import java.time.Duration;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,8 @@ public class AccountJobsTest extends JobTestBase {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(profile, R.id.avatar);
+        pickFromGalleryKeepsThePicture(profile);
+        click(profile, R.id.avatar);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.action_take_photo).performClick();
         Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -113,6 +116,8 @@ public class AccountJobsTest extends JobTestBase {
         shadowOf(profile).receiveResult(crop, RESULT_OK, new Intent());
 
         setText(profile, R.id.sign, "你好");
+        tapWhileTheCloudIsDown(profile, R.id.action_save, "头像上传失败");
+        assertFalse(call("GET", "/user/detail", "id", MyApplication.getCurrentUser().id).contains("avatar_"));
         click(profile, R.id.action_save);
         waitForStart(profile, MainActivity.class);
         User me = MyApplication.getCurrentUser();

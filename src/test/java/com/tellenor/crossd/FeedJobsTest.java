@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
@@ -110,11 +111,35 @@ public class FeedJobsTest extends JobTestBase {
 
     /** Runs the action and waits until Volley has delivered the answers to the requests it made. */
     static void await(Runnable action) throws Exception {
+        Set<?> pending = pending();
+        Set<Request<?>> made = made(pending, action);
+        waitFor(() -> {
+            synchronized (pending) {
+                return Collections.disjoint(pending, made);
+            }
+        });
+    }
+
+    /** Runs the action and waits until the server has answered the requests it made, their answers still queued on the main thread. */
+    static void answeredNotDelivered(Runnable action) throws Exception {
+        Set<Request<?>> made = made(pending(), action);
+        long end = System.currentTimeMillis() + 15000;
+        while (!made.stream().allMatch(Request::hasHadResponseDelivered)) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private static Set<?> pending() throws Exception {
         Field queue = MyRequestQueue.class.getDeclaredField("requestQueue");
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
         queue.setAccessible(true);
         current.setAccessible(true);
-        Set<?> pending = (Set<?>) current.get(queue.get(null));
+        return (Set<?>) current.get(queue.get(null));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<Request<?>> made(Set<?> pending, Runnable action) {
         Set<Object> before = new HashSet<Object>(), made = new HashSet<Object>();
         synchronized (pending) {
             before.addAll(pending);
@@ -124,11 +149,7 @@ public class FeedJobsTest extends JobTestBase {
             made.addAll(pending);
         }
         made.removeAll(before);
-        waitFor(() -> {
-            synchronized (pending) {
-                return Collections.disjoint(pending, made);
-            }
-        });
+        return (Set<Request<?>>) (Set<?>) made;
     }
 
     static void tap(View view) throws Exception {
@@ -388,6 +409,7 @@ public class FeedJobsTest extends JobTestBase {
         shadowOf(publish).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals(edit.getStringExtra(PGEditSDK.OUT_PATH), ((ImageItem) chosen.getAdapter().getItem(0)).imagePath);
         setText(publish, R.id.publish_content, "a shot and two");
+        tapWhileTheCloudIsDown(publish, R.id.right_action, "图片上传失败");
         click(publish, R.id.right_action);
         waitFor(publish::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());

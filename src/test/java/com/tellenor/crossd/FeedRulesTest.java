@@ -2,12 +2,15 @@ package com.tellenor.crossd;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Parcel;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
 
+import com.tellenor.crossd.component.MyApplication;
 import com.tellenor.crossd.entity.ImageItem;
 import com.tellenor.crossd.entity.Share;
 import com.tellenor.crossd.entity.User;
@@ -19,9 +22,13 @@ import com.tellenor.crossd.views.activity.ShareActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.tellenor.crossd.FeedJobsTest.album;
+import static com.tellenor.crossd.FeedJobsTest.answeredNotDelivered;
 import static com.tellenor.crossd.FeedJobsTest.await;
 import static com.tellenor.crossd.FeedJobsTest.detail;
 import static com.tellenor.crossd.FeedJobsTest.feed;
@@ -53,11 +60,11 @@ public class FeedRulesTest extends JobTestBase {
     }
 
     @Test
-    public void feedPagesFromPageNoAndAnEmptyPageKeepsTheList() throws Exception {
+    public void feedPagesFromPageNoDropAPageAskedForBeforeAPullAndAnEmptyPageOneEmptiesThem() throws Exception {
         User author = newUser("pager");
-        int oldest = newShare(author, "oldest", "a.jpg");
+        int oldest = newShare(author, "oldest", "a.jpg"), newest = 0;
         for (int i = 0; i < 50; i++) {
-            newShare(author, "share " + i, "a.jpg");
+            newest = newShare(author, "share " + i, "a.jpg");
         }
         User me = logIn("reader");
         MainActivity main = FeedJobsTest.main();
@@ -69,20 +76,59 @@ public class FeedRulesTest extends JobTestBase {
         pull(list);
         assertEquals(50, rows(list).getCount());
         assertEquals(View.GONE, empty.getVisibility());
-        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) FeedJobsTest.page(main, 1);
-        Runnable toTheEnd = () -> {
-            scroll.onScroll(list, 44, 6, rows(list).getCount());
-            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        };
-        await(toTheEnd);
+        // a pull while page 2 is on its way: the late page 2 is dropped, page 1 shows alone
+        answeredNotDelivered(toTheEnd(main, 1));
+        pull(list);
+        assertEquals(50, rows(list).getCount());
+        assertEquals(newest, ((Share) rows(list).getItem(0)).id);
+        await(toTheEnd(main, 1));
         assertEquals(51, rows(list).getCount());
         assertEquals(oldest, ((Share) rows(list).getItem(50)).id);
-        await(toTheEnd);
+        await(toTheEnd(main, 1));
         assertEquals(51, rows(list).getCount());
+
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
+        ListView near = feed(main, 2);
+        waitFor(() -> rows(near).getCount() == 50);
+        answeredNotDelivered(toTheEnd(main, 2));
+        pull(near);
+        assertEquals(50, rows(near).getCount());
 
         call("POST", "/friendship/unfollow", "slave_id", me.id, "master_id", author.id);
         pull(list);
-        assertEquals(51, rows(list).getCount());
+        assertEquals(0, rows(list).getCount());
+        assertEquals(View.VISIBLE, empty.getVisibility());
+    }
+
+    /** Scrolls the home feed on the given page to its end and lets it stop there. */
+    private static Runnable toTheEnd(MainActivity main, int page) {
+        AbsListView.OnScrollListener scroll = (AbsListView.OnScrollListener) FeedJobsTest.page(main, page);
+        ListView list = feed(main, page);
+        return () -> {
+            scroll.onScroll(list, 44, 6, rows(list).getCount());
+            scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        };
+    }
+
+    @Test
+    public void aFailedLocationFixLeavesThePositionAlone() {
+        User me = logIn("nofix");
+        FeedJobsTest.main();
+        ShadowLooper.idleMainLooper();
+        assertEquals(me.latitude, MyApplication.getCurrentUser().latitude, 0);
+        assertEquals(me.longitude, MyApplication.getCurrentUser().longitude, 0);
+    }
+
+    @Test
+    public void aCameraShotSurvivesThePhotoListBeingRecreated() throws Exception {
+        logIn("recreated");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<PhotoListActivity> controller = Robolectric.buildActivity(PhotoListActivity.class).setup();
+        ((AbsListView) controller.get().findViewById(R.id.grid_view)).performItemClick(null, 0, 0);
+        Intent camera = shadowOf(controller.get()).getNextStartedActivity();
+        PhotoListActivity photos = controller.recreate().get();
+        takePhoto(photos, camera);
+        assertEquals(2, ((AbsListView) photos.findViewById(R.id.grid_view)).getAdapter().getCount());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import server.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -166,6 +169,29 @@ public abstract class JobTestBase {
         Object[] params = java.util.Arrays.copyOf(new Object[]{"user_id", user.id, "description", description, "imgs", imgs}, 6 + more.length);
         System.arraycopy(more, 0, params, 6, more.length);
         return new GsonBuilder().create().fromJson(call("POST", "/share/publish", params), Share.class).id;
+    }
+
+    /** Taps the button while the upload cloud is down: the screen says so with the toast and stays. */
+    protected static void tapWhileTheCloudIsDown(Activity activity, int id, String toast) {
+        QiniuCloud.down = true;
+        try {
+            click(activity, id);
+            waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            QiniuCloud.down = false;
+        }
+        assertFalse(activity.isFinishing());
+    }
+
+    /** Picks a picture in the avatar pop-up's gallery: the crop reads it and writes another file. The crop is cancelled. */
+    protected static void pickFromGalleryKeepsThePicture(Activity activity) {
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.action_open_photos).performClick();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        assertEquals(picked, crop.getData());
+        assertNotEquals(picked, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_CANCELED, null);
     }
 
     /** Answers a camera intent as the camera app would: a small JPEG at its EXTRA_OUTPUT, then RESULT_OK. */

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.tellenor.crossd.component.MyApplication;
+import com.tellenor.crossd.adapter.MessageListAdapter;
+import com.tellenor.crossd.entity.Message;
 import com.tellenor.crossd.entity.Praise;
 import com.tellenor.crossd.entity.User;
 import com.tellenor.crossd.util.ImageUtil;
@@ -34,6 +36,9 @@ import com.tellenor.crossd.views.activity.SlaveListActivity;
 import com.tellenor.crossd.views.activity.UserActivity;
 import com.tellenor.crossd.views.activity.UserPicsActivity;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,6 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -52,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileJobsTest extends JobTestBase {
 
     @Test
-    public void messagesShowUnreadCountsAndOpenCommentsAndPraises() {
+    public void messagesShowUnreadCountsAndOpenCommentsAndPraises() throws Exception {
         User me = newUser("inbox");
         User a = newUser("fan1"), b = newUser("fan2");
         int s1 = newShare(me, "一", "x1.jpg"), s2 = newShare(me, "二", "x2.jpg");
@@ -70,6 +79,25 @@ public class ProfileJobsTest extends JobTestBase {
         for (int i = 0; i < 2; i++) {
             assertEquals("2", ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.message_cont)).getText().toString());
         }
+        // a pull builds the rows aside: the list's own rows change on the main thread only, with the notice
+        User unread = MyApplication.getCurrentUser();
+        unread.unreadComments = 5;
+        MyApplication.setCurrentUser(unread);
+        PtrFrameLayout frame = (PtrFrameLayout) list.getParent();
+        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+        handler.setAccessible(true);
+        ((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
+        Thread.sleep(500);
+        assertEquals("2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_cont)).getText().toString());
+        waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_cont)).getText().toString().equals("5"));
+        unread.unreadComments = 2;
+        MyApplication.setCurrentUser(unread);
+        // rows past the two fixed ones are drawn as well
+        Message chat = new Message();
+        chat.nickname = "私信";
+        List<Object> three = new ArrayList<Object>(Arrays.asList(new Message(), new Message(), chat));
+        View third = new MessageListAdapter(main, three).getView(2, null, list);
+        assertEquals("私信", ((TextView) third.findViewById(R.id.nickname)).getText().toString());
         clickRow(list, 0);
         ListView comments = (ListView) follow(main, CommentListActivity.class).findViewById(R.id.list_view);
         waitFor(() -> comments.getCount() == 2);
@@ -161,6 +189,8 @@ public class ProfileJobsTest extends JobTestBase {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         click(edit, R.id.avatar);
+        pickFromGalleryKeepsThePicture(edit);
+        click(edit, R.id.avatar);
         PopupWindow pop = shadowOf(edit.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.action_take_photo).performClick();
         takePhoto(edit, shadowOf(edit).getNextStartedActivity());
@@ -169,6 +199,8 @@ public class ProfileJobsTest extends JobTestBase {
         shadowOf(edit).receiveResult(crop, Activity.RESULT_OK, null);
         setText(edit, R.id.nickname, "新名字");
         setText(edit, R.id.sign, "新签名");
+        tapWhileTheCloudIsDown(edit, R.id.action_save, "头像上传失败");
+        assertTrue(call("GET", "/user/detail", "id", me.id).contains("\"nickname\":\"editor\""));
         click(edit, R.id.action_save);
         waitFor(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(call("GET", "/user/detail", "id", me.id).contains(

@@ -48,54 +48,51 @@ public class MessageListAdapter extends BaseAdapter {
 		return (position < 2) ? TYPE_FIXED : TYPE_MSG;
 	}
 
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
 	@SuppressLint("InflateParams")
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final Message message;
+		final Message message = (Message) dataList.get(position);
 		Holder holder;
-		if (getItemViewType(position) == TYPE_FIXED) {
-			message = (Message) dataList.get(position);
-
-			if (convertView == null) {
-				holder = new Holder();
-				convertView = View.inflate(context,
-						R.layout.item_message_fixed, null);
-				holder.avatarView = (ImageView) convertView
-						.findViewById(R.id.avatar);
-				holder.nicknameView = (TextView) convertView
-						.findViewById(R.id.nickname);
-				holder.messageCountView = (TextView) convertView
-						.findViewById(R.id.message_cont);
-				convertView.setTag(holder);
-			} else {
-				holder = (Holder) convertView.getTag();
-			}
-
-			if (position == 0) {
-				holder.avatarView
-						.setImageResource(R.drawable.messagescenter_comments);
-			} else if (position == 1) {
-				holder.avatarView
-						.setImageResource(R.drawable.messagescenter_good);
-			} else if (StringUtil.isNotEmpty(message.avatar)) {
-				ImageLoader.getInstance().displayImage(
-						"http://image.sharing.example/" + message.avatar,
-						holder.avatarView, MyApplication.imageDisplayOptions);
-			} else {
-				holder.avatarView
-						.setImageResource(R.drawable.ig_profile_photo_default);
-			}
-			holder.nicknameView.setText(message.nickname);
-			holder.messageCountView.setText(message.messageCount + "");
-			if (message.messageCount == 0) {
-				holder.messageCountView.setVisibility(View.GONE);
-			} else {
-				holder.messageCountView.setVisibility(View.VISIBLE);
-			}
+		if (convertView == null) {
+			holder = new Holder();
+			convertView = View.inflate(context,
+					R.layout.item_message_fixed, null);
+			holder.avatarView = (ImageView) convertView
+					.findViewById(R.id.avatar);
+			holder.nicknameView = (TextView) convertView
+					.findViewById(R.id.nickname);
+			holder.messageCountView = (TextView) convertView
+					.findViewById(R.id.message_cont);
+			convertView.setTag(holder);
 		} else {
-			if (convertView != null) {
-				holder = (Holder) convertView.getTag();
-			}
+			holder = (Holder) convertView.getTag();
+		}
+
+		if (position == 0) {
+			holder.avatarView
+					.setImageResource(R.drawable.messagescenter_comments);
+		} else if (position == 1) {
+			holder.avatarView
+					.setImageResource(R.drawable.messagescenter_good);
+		} else if (StringUtil.isNotEmpty(message.avatar)) {
+			ImageLoader.getInstance().displayImage(
+					"http://image.sharing.example/" + message.avatar,
+					holder.avatarView, MyApplication.imageDisplayOptions);
+		} else {
+			holder.avatarView
+					.setImageResource(R.drawable.ig_profile_photo_default);
+		}
+		holder.nicknameView.setText(message.nickname);
+		holder.messageCountView.setText(message.messageCount + "");
+		if (message.messageCount == 0) {
+			holder.messageCountView.setVisibility(View.GONE);
+		} else {
+			holder.messageCountView.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;

@@ -262,18 +262,20 @@ public class ShareListAdapter extends BaseAdapter {
 							share.praiseId = flag ? 1 : null;
 							share.praiseCount = flag ? share.praiseCount + 1
 									: share.praiseCount - 1;
-							viewHolder.likeCountView.setText(share.praiseCount + "");
 						}  else {
 							Toast toast = Toast.makeText(context, "糟糕，系统好像有问题了",
 									Toast.LENGTH_SHORT);
 							toast.show();
 						}
+						// rows show the share's own state again, whichever row it is in by now
+						notifyDataSetChanged();
 					}
 				}, new Response.ErrorListener() {
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						VolleyExceptionHelper.helper(error);
+						notifyDataSetChanged();
 					}
 				}), TAG);
 	}

@@ -91,7 +91,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void login(String mobileNo, String password) {
-        String url = "http://api.app.example/user/login";
+        String url = "https://api.app.example/user/login";
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("mobile_no", mobileNo);
         paramMap.put("password", MD5Util.MD5(password));

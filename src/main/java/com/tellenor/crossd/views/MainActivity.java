@@ -119,6 +119,13 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         connectToRongYun();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 停止定位，监听器不再持有已销毁的界面
+        mLocationClient.stop();
+        super.onDestroy();
+    }
+
     private void initView() {
         mLayoutInflater = LayoutInflater.from(this);
 
@@ -419,11 +426,17 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      */
     class MyLocationListener implements BDLocationListener {
         /**
-         * Updates the cached current user first, then reports to the server, then stops, so one
-         * report is sent per start().
+         * A failed fix is skipped. A good one updates the cached current user first, then is
+         * reported to the server, then the client stops, so one report is sent per start().
          */
         @Override
         public void onReceiveLocation(BDLocation location){
+            int type = location.getLocType();
+            // 定位失败时坐标只是占位值：不覆盖也不上报，等下一次定位
+            if (type != BDLocation.TypeGpsLocation && type != BDLocation.TypeNetWorkLocation
+                    && type != BDLocation.TypeOffLineLocation) {
+                return;
+            }
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
             User currentUser = MyApplication.getCurrentUser();

@@ -164,8 +164,8 @@ public class ProfileSettingActivity extends BaseActivity {
             case R.id.action_save:{
                 // A chosen avatar and a non-empty nickname are required; the sign is optional.
                 if(hasAvatar && nicknameView.getText() != null && StringUtil.isNotEmpty(nicknameView.getText().toString())){
-                    // The dialog is dismissed in uploadAvatar when the token request fails, or in
-                    // save's callbacks.
+                    // The dialog is dismissed in uploadAvatar when the token request or the upload
+                    // fails, or in save's callbacks.
                     waitingDialog.show();
                     uploadAvatar();
                 }else {
@@ -223,10 +223,12 @@ public class ProfileSettingActivity extends BaseActivity {
                     break;
                 }
                 case PICS_REQUEST_CODE:{
-                    // The gallery result must carry a data URI. The crop then writes over that
-                    // same URI.
-                    avatarUri = data.getData();
-                    cropImageUri(avatarUri, 100, 100, CROP_REQUEST_CODE);
+                    // The gallery result must carry a data URI. The crop reads it and writes a new
+                    // file, so the picked picture itself stays as it is.
+                    Uri picked = data.getData();
+                    avatarUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                            "avatar_" + MyApplication.getCurrentUser().id + "_" + new Date().getTime() + ".jpg"));
+                    cropImageUri(picked, 100, 100, CROP_REQUEST_CODE);
                     break;
                 }
                 case CROP_REQUEST_CODE:{
@@ -251,7 +253,7 @@ public class ProfileSettingActivity extends BaseActivity {
      * @param requestCode
      */
     private void cropImageUri(Uri uri, int outputX, int outputY, int requestCode){
-        // Square 1:1 crop, scaled to outputX×outputY and written as JPEG back to the source URI.
+        // Square 1:1 crop, scaled to outputX×outputY and written as JPEG to avatarUri.
         // With return-data false, no bitmap is placed in the result intent.
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.setDataAndType(uri, "image/*");
@@ -261,7 +263,7 @@ public class ProfileSettingActivity extends BaseActivity {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, avatarUri);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
@@ -293,7 +295,12 @@ public class ProfileSettingActivity extends BaseActivity {
                             new UpCompletionHandler() {
                                 @Override
                                 public void complete(String key, ResponseInfo info, JSONObject response) {
-                                    save(key);
+                                    if (info.isOK()) {
+                                        save(key);
+                                    } else {
+                                        waitingDialog.dismiss();
+                                        Toast.makeText(ProfileSettingActivity.this, "头像上传失败", Toast.LENGTH_SHORT).show();
+                                    }
                                 }
                             }, null);
                 }else{

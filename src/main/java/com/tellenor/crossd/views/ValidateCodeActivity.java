@@ -76,6 +76,13 @@ public class ValidateCodeActivity extends BaseActivity {
         mc.start();// 开始计时
     }
 
+    @Override
+    protected void onDestroy() {
+        // 倒计时不再更新已销毁界面的控件
+        mc.cancel();
+        super.onDestroy();
+    }
+
 
     class MyCountDownTimer extends CountDownTimer {
         public MyCountDownTimer(long millisInFuture, long countDownInterval) {
@@ -152,7 +159,7 @@ public class ValidateCodeActivity extends BaseActivity {
     }
 
     private void validateCode(String code){
-        String url = "http://api.app.example/sms/validate";
+        String url = "https://api.app.example/sms/validate";
         Map<String,String> paramMap= new HashMap<String, String>();
         paramMap.put("mobile_no", mobileNo);
         paramMap.put("sms_code", code);
@@ -193,7 +200,7 @@ public class ValidateCodeActivity extends BaseActivity {
 
 
     private void register() {
-        String url = "http://api.app.example/user/register";
+        String url = "https://api.app.example/user/register";
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("mobile_no", mobileNo);
         paramMap.put("password", MD5Util.MD5(this.password));

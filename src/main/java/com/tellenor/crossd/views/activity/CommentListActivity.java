@@ -123,7 +123,7 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
                 refreshPage();
             }
         });
-        listView.setOnScrollListener(this);
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     /**
@@ -163,6 +163,7 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
 
     private void loadCommentList() {
         loading = true;
+        final int page = pageNo;
         String url = "http://api.sample.example/comment/list/user";
         Map<String, String> paramMap = new HashMap<String, String>();
         // Offset is (pageNo - 1) * 50, so page 3 asks for rows 100 to 149.
@@ -174,6 +175,7 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (page != pageNo) return; // a refresh has started since this page was asked for
                         // Maps snake_case JSON keys to camelCase fields, so share_id fills
                         // shareId.
                         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
@@ -181,8 +183,8 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
                             List<Comment> resultList = gson.fromJson(response, new TypeToken<List<Comment>>() {
                             }.getType());
                             if (resultList != null && resultList.size() > 0) {
-                                // The old rows are cleared only when a refresh returns data, so
-                                // they stay visible until new ones arrive.
+                                // The old rows stay visible until page 1 arrives, then it replaces them;
+                                // an empty page 1 clears them below.
                                 if (pageNo == 1) {
                                     commentList.clear();
                                 }
@@ -194,6 +196,8 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
                                 // An empty later page just means the end was reached; the empty
                                 // view is shown only for page 1.
                                 if (pageNo == 1) {
+                                    commentList.clear();
+                                    commentListAdapter.notifyDataSetChanged();
                                     emptyView.setVisibility(View.VISIBLE);
                                 }
                             }

@@ -123,7 +123,7 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
                 refreshPage();
             }
         });
-        mListView.setOnScrollListener(this);
+        mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     /**
@@ -136,6 +136,7 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
 
     private void loadShareList() {
         loading = true;
+        final int page = pageNo;
         String url = "http://api.sample.example/share/list/commented";
         Map<String, String> paramMap = new HashMap<String, String>();
         // For page 2, offset is 50 and limit is 50.
@@ -151,6 +152,7 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (page != pageNo) return; // a refresh has started since this page was asked for
                         // snake_case JSON keys fill camelCase fields of Share.
                         Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
                         if (ResponseHelper.isSuccess(response)) {
@@ -170,6 +172,8 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
                                 // Only an empty first page counts as "nothing to show"; an empty
                                 // later page leaves the list as it is.
                                 if (pageNo == 1) {
+                                    shareList.clear();
+                                    shareListAdapter.notifyDataSetChanged();
                                     emptyView.setVisibility(View.VISIBLE);
                                 }
                             }

@@ -134,6 +134,7 @@ public class MasterListActivity extends BaseActivity implements AbsListView.OnSc
         // Set before queuing and cleared in both callbacks, so only one page is in flight at a
         // time.
         loading = true;
+        final int page = pageNo;
         String url = "http://api.sample.example/friendship/masters";
         Map<String, String> paramMap = new HashMap<String, String>();
         // Page 2 gives offset 50, so rows 50 to 99 are requested.
@@ -145,6 +146,7 @@ public class MasterListActivity extends BaseActivity implements AbsListView.OnSc
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (page != pageNo) return; // a refresh has started since this page was asked for
                         // Plain Gson applies no naming policy, so JSON keys must match User field
                         // names exactly.
                         Gson gson = new Gson();
@@ -152,8 +154,7 @@ public class MasterListActivity extends BaseActivity implements AbsListView.OnSc
                             List<User> resultList = gson.fromJson(response, new TypeToken<List<User>>() {
                             }.getType());
                             if (resultList != null && resultList.size() > 0) {
-                                // Clears only when new data arrives, so a refresh that returns
-                                // nothing keeps the old rows.
+                                // Page 1 replaces the old rows; an empty page 1 clears them below.
                                 if (pageNo == 1) {
                                     userList.clear();
                                 }
@@ -164,6 +165,8 @@ public class MasterListActivity extends BaseActivity implements AbsListView.OnSc
                             } else {
                                 // The empty view shows only when the first page is empty.
                                 if (pageNo == 1) {
+                                    userList.clear();
+                                    userListAdapter.notifyDataSetChanged();
                                     emptyView.setVisibility(View.VISIBLE);
                                 }
                             }

@@ -41,6 +41,9 @@ public class PhotoListActivity extends BaseActivity implements AdapterView.OnIte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageFileName = savedInstanceState.getString("imageFileName");
+        }
         setContentView(R.layout.activity_list_photo);
         TextView textView = (TextView) findViewById(R.id.header_title);
         textView.setText(getResources().getString(R.string.photo_bucket));
@@ -151,12 +154,20 @@ public class PhotoListActivity extends BaseActivity implements AdapterView.OnIte
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // 相机打开时本界面可能被回收重建，照片文件名要留到结果回来
+        outState.putString("imageFileName", imageFileName);
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than cancel counts, including RESULT_OK.
         if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case CAMERA_REQUEST_CODE:
-                    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                    // No file name when storage was missing as the camera opened.
+                    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && imageFileName != null) {
                         File path = Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                         File f = new File(path, imageFileName);

@@ -123,6 +123,7 @@ public class PraiseActivity extends BaseActivity implements AbsListView.OnScroll
     private void loadFavoriteList() {
         // Set before the request so scroll events do not start a second load while this one runs.
         loading = true;
+        final int page = pageNo;
         String path = "http://api.sample-app.example/praise/list/user";
         Map<String, String> params = new HashMap<>();
         // offset = (pageNo - 1) * 50, e.g. page 3 asks for rows 100 to 149.
@@ -134,6 +135,7 @@ public class PraiseActivity extends BaseActivity implements AbsListView.OnScroll
         MyRequestQueue.addToRequestQueue(baseRequest.getRequest(path, new Response.Listener<String>() {
             @Override
             public void onResponse(final String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new Gson();
                 String responseResult = response;
                 if (ResponseHelper.isSuccess(responseResult)) {

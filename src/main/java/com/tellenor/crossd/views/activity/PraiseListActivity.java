@@ -125,7 +125,7 @@ public class PraiseListActivity extends BaseActivity
       }
     });
 
-    listView.setOnScrollListener(this);
+    listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
   }
 
   private void refreshPage(){
@@ -163,6 +163,7 @@ public class PraiseListActivity extends BaseActivity
   private void loadPraiseList() {
 
     loading = true;
+    final int page = pageNo;
 
     String url = "http://api.sample-app.example/praise/list/my";
 
@@ -180,6 +181,7 @@ public class PraiseListActivity extends BaseActivity
         request.getRequest(url, new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
+            if (page != pageNo) return; // a refresh has started since this page was asked for
 
             Gson gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
@@ -201,6 +203,8 @@ public class PraiseListActivity extends BaseActivity
                 emptyView.setVisibility(View.GONE);
               }else if (pageNo == 1){
 
+                praiseList.clear();
+                praiseListAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
               }
             }

@@ -127,7 +127,7 @@ public class PraisedShareListActivity extends BaseActivity
       }
     });
 
-    mListView.setOnScrollListener(this);
+    mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
   }
 
   private void refreshPage(){
@@ -138,6 +138,7 @@ public class PraisedShareListActivity extends BaseActivity
 
   private void loadShareList() {
     loading = true;
+    final int page = pageNo;
 
     String url = "http://api.sample-app.example/share/list/praised";
 
@@ -157,6 +158,7 @@ public class PraisedShareListActivity extends BaseActivity
         request.getRequest(url, new Response.Listener<String>() {
           @Override
           public void onResponse(String response) {
+            if (page != pageNo) return; // a refresh has started since this page was asked for
 
             Gson gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
@@ -178,6 +180,8 @@ public class PraisedShareListActivity extends BaseActivity
                 emptyView.setVisibility(View.GONE);
               }else if (pageNo == 1){
 
+                shareList.clear();
+                shareListAdapter.notifyDataSetChanged();
                 emptyView.setVisibility(View.VISIBLE);
               }
             }

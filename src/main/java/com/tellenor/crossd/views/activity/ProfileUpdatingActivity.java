@@ -249,9 +249,11 @@ public class ProfileUpdatingActivity extends BaseActivity {
                             avatarUri.toString(), avatarView, MyApplication.imageDisplayOptions);
                     hasAvatar = true;
                     break;
-                case PICS_REQUEST_CODE: //从图片选择
-                    avatarUri = data.getData();
-                    cropImageUri(avatarUri, 100, 100, CROP_REQUEST_CODE);
+                case PICS_REQUEST_CODE: //从图片选择，裁剪结果写到新文件，不覆盖原图
+                    Uri picked = data.getData();
+                    avatarUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
+                            "avatar_" + MyApplication.getCurrentUser().id + "_" + (new Date()).getTime() + ".jpg"));
+                    cropImageUri(picked, 100, 100, CROP_REQUEST_CODE);
                     break;
             }
         }
@@ -268,7 +270,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
         intent.putExtra("outputX", outputX);
         intent.putExtra("outputY", outputY);
         intent.putExtra("scale", true);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, avatarUri);
         intent.putExtra("return-data", false);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("noFaceDetection", true);
@@ -302,7 +304,12 @@ public class ProfileUpdatingActivity extends BaseActivity {
                         new UpCompletionHandler() {
                             @Override
                             public void complete(String key, ResponseInfo info, JSONObject response) {
-                                save(key);
+                                if (info.isOK()) {
+                                    save(key);
+                                } else {
+                                    waitingDialog.dismiss();
+                                    Toast.makeText(ProfileUpdatingActivity.this, "头像上传失败", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         }, null);
             }

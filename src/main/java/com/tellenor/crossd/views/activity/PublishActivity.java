@@ -207,9 +207,19 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
                                     int count = Integer.parseInt(map.get("count"));
                                     count++;
                                     map.put("count", count + "");
-                                    map.put("imgSet", map.get("imgSet") + "," + key);
+                                    if (info.isOK()) {
+                                        map.put("imgSet", map.get("imgSet") + "," + key);
+                                    } else {
+                                        map.put("failed", key);
+                                    }
                                     if (count == items.size()) {
-                                        addShare(map);
+                                        // 有图片没传上去就不发布
+                                        if (map.containsKey("failed")) {
+                                            waitingDialog.dismiss();
+                                            Toast.makeText(PublishActivity.this, "图片上传失败", Toast.LENGTH_SHORT).show();
+                                        } else {
+                                            addShare(map);
+                                        }
                                     }
                                 }
                             }, null);

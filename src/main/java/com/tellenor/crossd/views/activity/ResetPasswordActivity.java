@@ -80,7 +80,7 @@ public class ResetPasswordActivity extends BaseActivity {
     }
     
     private void savePassword(String password) {
-        String url = "http://api.app.example/user/password/update";
+        String url = "https://api.app.example/user/password/update";
         
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("mobile_no", mobileNo);

@@ -396,12 +396,14 @@ public class ShareActivity extends BaseActivity implements
                     share.attentionId = flag ? 1 : null;
                 } else {
                     Toast.makeText(ShareActivity.this, "糟糕，系统好像有问题了", Toast.LENGTH_SHORT).show();
+                    actionAttention.setImageResource(flag ? R.drawable.selector_ic_follow : R.drawable.selector_ic_followed);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 VolleyExceptionHelper.helper(error);
+                actionAttention.setImageResource(flag ? R.drawable.selector_ic_follow : R.drawable.selector_ic_followed);
             }
         }), TAG);
     }

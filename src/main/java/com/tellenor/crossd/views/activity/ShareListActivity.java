@@ -111,7 +111,7 @@ public class ShareListActivity extends BaseActivity implements AbsListView.OnScr
                 refreshPage();
             }
         });
-        mListView.setOnScrollListener(this);
+        mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage(){
@@ -121,6 +121,7 @@ public class ShareListActivity extends BaseActivity implements AbsListView.OnScr
 
     private void loadShareList() {
         loading = true;
+        final int page = pageNo;
         String url = "http://api.app.example/share/list/user";
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("offset", (pageNo - 1) * 50 + "");
@@ -132,6 +133,7 @@ public class ShareListActivity extends BaseActivity implements AbsListView.OnScr
         MyRequestQueue.addToRequestQueue(baseRequest.getRequest(url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(
                         FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
                 if (ResponseHelper.isSuccess(response)){
@@ -146,8 +148,11 @@ public class ShareListActivity extends BaseActivity implements AbsListView.OnScr
                         shareListAdapter.notifyDataSetChanged();
                         emptyView.setVisibility(View.GONE);
                     }else{
-                        if (pageNo == 1)
+                        if (pageNo == 1) {
+                            shareList.clear();
+                            shareListAdapter.notifyDataSetChanged();
                             emptyView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
                 mPtrFrameLayout.refreshComplete();

@@ -113,6 +113,7 @@ public class SlaveListActivity extends BaseActivity implements AbsListView.OnScr
 
     private void loadMasterList(){
         loading = true;
+        final int page = pageNo;
         String url = "http://api.app.example/friendship/slaves";
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("offset", (pageNo - 1) * 50 + "");
@@ -122,6 +123,7 @@ public class SlaveListActivity extends BaseActivity implements AbsListView.OnScr
         MyRequestQueue.addToRequestQueue(baseRequest.getRequest(url,new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new Gson();
                 if (ResponseHelper.isSuccess(response)){
 
@@ -136,8 +138,11 @@ public class SlaveListActivity extends BaseActivity implements AbsListView.OnScr
                         userListAdapter.notifyDataSetChanged();
                         emptyView.setVisibility(View.GONE);
                     }else {
-                        if (pageNo == 1)
+                        if (pageNo == 1) {
+                            userList.clear();
+                            userListAdapter.notifyDataSetChanged();
                             emptyView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
                 mPtrFrameLayout.refreshComplete();

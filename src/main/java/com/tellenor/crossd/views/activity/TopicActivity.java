@@ -133,7 +133,7 @@ public class TopicActivity extends BaseActivity implements AbsListView.OnScrollL
 			}
 		});
 		
-		mListView.setOnScrollListener(this);
+		mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
 	}
 	
 	private void refreshPage(){
@@ -171,6 +171,7 @@ public class TopicActivity extends BaseActivity implements AbsListView.OnScrollL
 	}
 	
 	private void loadShareList(){
+		final int page=pageNo;
 		String url="http://api.sharing.example/share/list/topic";
 		Map<String,String> paramMap=new HashMap<>();
 		paramMap.put("offset", ""+(this.pageNo-1)*50);
@@ -184,6 +185,7 @@ public class TopicActivity extends BaseActivity implements AbsListView.OnScrollL
 
 			@Override
 			public void onResponse(String response) {
+				if(page!=pageNo)return; // a refresh has started since this page was asked for
 				Gson gson=new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 				if(ResponseHelper.isSuccess(response)){
 					List<Share> resultList=gson.fromJson(response, new TypeToken<List<Share>>(){}.getType());
@@ -204,6 +206,7 @@ public class TopicActivity extends BaseActivity implements AbsListView.OnScrollL
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				mPtrFrameLayout.refreshComplete();
 				loading=false;
 				loadingView.dismiss();
 				VolleyExceptionHelper.helper(error);				

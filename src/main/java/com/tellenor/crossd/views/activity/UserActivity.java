@@ -202,13 +202,15 @@ public class UserActivity extends BaseFragmentActivity implements View.OnClickLi
 					isMaster=flag;
 				}else{
 					Toast.makeText(UserActivity.this, "糟糕，系统好像有问题了", Toast.LENGTH_SHORT).show();
+					actionAttentionView.setText(isMaster?"已关注":"+ 关注");
 				}
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				VolleyExceptionHelper.helper(error);				
+				VolleyExceptionHelper.helper(error);
+				actionAttentionView.setText(isMaster?"已关注":"+ 关注");
 			}
 		}),TAG);	
 	}

@@ -118,7 +118,7 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
             }
         });
 
-        gridView.setOnScrollListener(this);
+        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage(){
@@ -167,6 +167,7 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
 
     private void loadShareList() {
         this.loading = true;
+        final int page = pageNo;
         String url = "http://api.app.example/share/list/user";
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("offset", "" + (this.pageNo - 1) * 50);
@@ -179,6 +180,7 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
         MyRequestQueue.addToRequestQueue(request.getRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
                 if (ResponseHelper.isSuccess(response)) {
                     List<Share> resultList = gson.fromJson(response, new TypeToken<List<Share>>() {}.getType());
@@ -191,7 +193,11 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
                         picListAdapter.notifyDataSetChanged();
                         emptyView.setVisibility(View.GONE);
                     } else {
-                        if (pageNo == 1) emptyView.setVisibility(View.VISIBLE);
+                        if (pageNo == 1) {
+                            imgUrls.clear();
+                            picListAdapter.notifyDataSetChanged();
+                            emptyView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
                 mPtrFrameLayout.refreshComplete();

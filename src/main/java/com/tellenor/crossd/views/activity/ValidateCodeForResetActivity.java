@@ -72,6 +72,13 @@ public class ValidateCodeForResetActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // 倒计时不再更新已销毁界面的控件
+        mc.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.left_action:
@@ -127,7 +134,7 @@ public class ValidateCodeForResetActivity extends BaseActivity {
     }
 
     private void validateCode(String code) {
-        String url = "http://api.app.example/sms/validate";
+        String url = "https://api.app.example/sms/validate";
         Map<String, String> paramMap = new HashMap<>();
         paramMap.put("mobile_no", mobileNo);
         paramMap.put("sms_code", code);

@@ -134,7 +134,7 @@ public class FragmentTopic extends BaseFragment implements AbsListView.OnScrollL
                 refreshPage();
             }
         });
-        listView.setOnScrollListener(this);
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage() {
@@ -177,6 +177,7 @@ public class FragmentTopic extends BaseFragment implements AbsListView.OnScrollL
 
     private void loadTopicList() {
         loading = true;
+        final int page = pageNo;
         String url = "http://api.sample-host.example/topic/list";
 
         Map<String, String> paramMap = new HashMap<String, String>();
@@ -188,6 +189,7 @@ public class FragmentTopic extends BaseFragment implements AbsListView.OnScrollL
         MyRequestQueue.addToRequestQueue(request.getRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 // The naming policy maps snake_case JSON keys onto camelCase fields.
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(
                         FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();

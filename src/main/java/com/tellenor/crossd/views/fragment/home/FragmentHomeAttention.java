@@ -128,7 +128,7 @@ public class FragmentHomeAttention extends BaseFragment implements
 			}
 		});
 
-		listView.setOnScrollListener(this);
+		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
 	}
 
 	private void refreshPage() {
@@ -172,7 +172,8 @@ public class FragmentHomeAttention extends BaseFragment implements
 
 	private void loadShareList() {
 		loading = true;
-		String url = "http://api.app.example/share/list/friend";
+		final int page = pageNo;
+		String url = "https://api.app.example/share/list/friend";
 		Map<String, String> paramMap = new HashMap<String, String>();
 		// Offset is zero-based from page 1: pageNo 3 gives offset 100.
 		paramMap.put("offset", (pageNo - 1) * 50 + "");
@@ -186,6 +187,7 @@ public class FragmentHomeAttention extends BaseFragment implements
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
+						if (page != pageNo) return; // a refresh has started since this page was asked for
 						// Maps snake_case JSON keys onto the camelCase fields of Share.
 						Gson gson = new GsonBuilder()
 								.setFieldNamingPolicy(
@@ -196,8 +198,7 @@ public class FragmentHomeAttention extends BaseFragment implements
 									new TypeToken<List<Share>>() {
 									}.getType());
 							if (resultList != null && resultList.size() > 0) {
-								// The old list is replaced only when the first page brings items;
-								// an empty first page leaves the previous rows in place.
+								// Page 1 replaces the old list; an empty first page clears it below.
 								if (pageNo == 1)
 									shareList.clear();
 								// pageNo advances only after a non-empty page, so an empty page is
@@ -206,8 +207,11 @@ public class FragmentHomeAttention extends BaseFragment implements
 								shareList.addAll(resultList);
 								shareListAdapter.notifyDataSetChanged();
 								emptyView.setVisibility(View.GONE);
-							} else if (pageNo == 1)
+							} else if (pageNo == 1) {
+								shareList.clear();
+								shareListAdapter.notifyDataSetChanged();
 								emptyView.setVisibility(View.VISIBLE);
+							}
 						}
 						// Reached on every response, including an unsuccessful one, so the refresh
 						// header closes and later loads are not blocked.

@@ -131,7 +131,7 @@ public class FragmentHomeDistance extends BaseFragment implements
             }
         });
 
-        listView.setOnScrollListener(this);
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage() {
@@ -177,7 +177,8 @@ public class FragmentHomeDistance extends BaseFragment implements
     private void loadShareList() {
         // Set before the request is queued; cleared in both callbacks.
         loading = true;
-        String url = "http://api.app.example/share/distance";
+        final int page = pageNo;
+        String url = "https://api.app.example/share/distance";
         Map<String, String> paramMap = new HashMap<>();
         // pageNo 1 gives offset 0 and pageNo 2 gives offset 50.
         paramMap.put("offset", (pageNo - 1) * 50 + "");
@@ -191,6 +192,7 @@ public class FragmentHomeDistance extends BaseFragment implements
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (page != pageNo) return; // a refresh has started since this page was asked for
                         // snake_case keys in the JSON map to camelCase fields of Share.
                         Gson gson = new GsonBuilder()
                                 .setFieldNamingPolicy(
@@ -201,8 +203,7 @@ public class FragmentHomeDistance extends BaseFragment implements
                                     new TypeToken<List<Share>>() {
                                     }.getType());
                             if (resultList != null && resultList.size() > 0) {
-                                // Clearing waits until the first page has items, so a refresh that
-                                // returns nothing keeps the previous rows.
+                                // Page 1 replaces the previous rows; an empty page 1 clears them below.
                                 if (pageNo == 1)
                                     shareList.clear();
                                 // Advanced only after a non-empty page; an empty page is fetched
@@ -211,8 +212,11 @@ public class FragmentHomeDistance extends BaseFragment implements
                                 shareList.addAll(resultList);
                                 shareListAdapter.notifyDataSetChanged();
                                 emptyView.setVisibility(View.GONE);
-                            } else if (pageNo == 1)
+                            } else if (pageNo == 1) {
+                                shareList.clear();
+                                shareListAdapter.notifyDataSetChanged();
                                 emptyView.setVisibility(View.VISIBLE);
+                            }
                         }
                         // Both callbacks end with these three steps, so a failed or unsuccessful
                         // request still closes the header, hides the loading view and allows later

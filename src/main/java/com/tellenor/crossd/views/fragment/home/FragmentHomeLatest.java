@@ -130,7 +130,7 @@ public class FragmentHomeLatest extends BaseFragment implements
             }
         });
 
-        listView.setOnScrollListener(this);
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage() {
@@ -181,7 +181,8 @@ public class FragmentHomeLatest extends BaseFragment implements
     private void loadShareList() {
         // Cleared again in both the success and the error callback.
         loading = true;
-        String url = "http://api.app.example/share/list";
+        final int page = pageNo;
+        String url = "https://api.app.example/share/list";
         Map<String, String> paramMap = new HashMap<>();
         // Page-based offset: pageNo 3 gives offset 100 with limit 50.
         paramMap.put("offset", (pageNo - 1) * 50 + "");
@@ -195,6 +196,7 @@ public class FragmentHomeLatest extends BaseFragment implements
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (page != pageNo) return; // a refresh has started since this page was asked for
                         // Maps snake_case JSON keys to the camelCase fields of Share.
                         Gson gson = new GsonBuilder()
                                 .setFieldNamingPolicy(
@@ -205,8 +207,7 @@ public class FragmentHomeLatest extends BaseFragment implements
                                     new TypeToken<List<Share>>() {
                                     }.getType());
                             if (resultList != null && resultList.size() > 0) {
-                                // The list is replaced only when the first page has items, so an
-                                // empty refresh keeps the previous rows.
+                                // Page 1 replaces the previous rows; an empty page 1 clears them below.
                                 if (pageNo == 1)
                                     shareList.clear();
                                 // pageNo moves on only after a non-empty page, so an empty page is
@@ -215,8 +216,11 @@ public class FragmentHomeLatest extends BaseFragment implements
                                 shareList.addAll(resultList);
                                 shareListAdapter.notifyDataSetChanged();
                                 emptyView.setVisibility(View.GONE);
-                            } else if (pageNo == 1)
+                            } else if (pageNo == 1) {
+                                shareList.clear();
+                                shareListAdapter.notifyDataSetChanged();
                                 emptyView.setVisibility(View.VISIBLE);
+                            }
                         }
                         // Runs for every response, including an unsuccessful one, so the header
                         // closes and the loading flag never stays set.

@@ -154,11 +154,12 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
     }
 
     // 获取消息列表内容
-    class loadMessagesTask extends AsyncTask<Integer, Integer, String> {
+    class loadMessagesTask extends AsyncTask<Integer, Integer, List<Object>> {
 
         @Override
-        protected String doInBackground(Integer... params) {
-            messageList.clear();
+        protected List<Object> doInBackground(Integer... params) {
+            // built aside: the adapter's list changes only on the main thread, in onPostExecute
+            List<Object> result = new ArrayList<>();
 
             Message messageComment = new Message();
             messageComment.avatar = "drawable://2130837618";
@@ -170,14 +171,16 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
             messagePraise.nickname = "赞过我的";
             messagePraise.messageCount = MyApplication.getCurrentUser().unreadPraises;
 
-            messageList.add(messageComment);
-            messageList.add(messagePraise);
+            result.add(messageComment);
+            result.add(messagePraise);
 
-            return null;
+            return result;
         }
 
         @Override
-        protected void onPostExecute(String result) {
+        protected void onPostExecute(List<Object> result) {
+            messageList.clear();
+            messageList.addAll(result);
             messageListAdapter.notifyDataSetChanged();
             mPtrFrameLayout.refreshComplete();
 

@@ -134,7 +134,7 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
             }
         });
 
-        gridView.setOnScrollListener(this);
+        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage(){
@@ -201,6 +201,7 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
 
     private void loadShareList() {
         loading = true;
+        final int page = pageNo;
 
         String url = "http://api.appservice.example/share/list/user";
         Map<String, String> paramMap = new HashMap<>();
@@ -213,6 +214,7 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
         MyRequestQueue.addToRequestQueue(request.getRequest(url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new GsonBuilder()
                         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                         .create();
@@ -230,6 +232,8 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
                         emptyView.setVisibility(View.GONE);
                     } else {
                         if (pageNo == 1) {
+                            imgUrls.clear();
+                            picListAdapter.notifyDataSetChanged();
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     }

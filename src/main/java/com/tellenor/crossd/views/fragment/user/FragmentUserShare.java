@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -111,7 +112,7 @@ public class FragmentUserShare extends BaseFragment implements AbsListView.OnScr
                 refreshPage();
             }
         });
-        listView.setOnScrollListener(this);
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true, this));
     }
 
     private void refreshPage() {
@@ -154,6 +155,7 @@ public class FragmentUserShare extends BaseFragment implements AbsListView.OnScr
 
     private void loadShareList() {
         loading = true;
+        final int page = pageNo;
         final String url = "http://api.app.example/share/list/user";
         final Map<String, String> paramMap = new HashMap<>();
         paramMap.put("offset", (pageNo - 1) * 50 + "");
@@ -165,6 +167,7 @@ public class FragmentUserShare extends BaseFragment implements AbsListView.OnScr
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
                 if (ResponseHelper.isSuccess(response)) {
                     List<Share> resultList = gson.fromJson(response, new TypeToken<List<Share>>() {
@@ -179,9 +182,13 @@ public class FragmentUserShare extends BaseFragment implements AbsListView.OnScr
                         emptyView.setVisibility(View.GONE);
                     } else {
                         if (pageNo == 1) {
+                            shareList.clear();
+                            shareListAdapter.notifyDataSetChanged();
                             emptyView.setVisibility(View.VISIBLE);
                         }
                     }
+                } else {
+                    Toast.makeText(getActivity(), ResponseHelper.getErrorResponse(response).message, Toast.LENGTH_SHORT).show();
                 }
                 mPtrFrameLayout.refreshComplete();
                 loading = false;
