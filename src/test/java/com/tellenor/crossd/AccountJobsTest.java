@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 
 import static android.app.Activity.RESULT_OK;
 import static org.junit.Assert.assertEquals;
@@ -63,6 +65,7 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void register() {
+        List<String> sent = sentUrls();
         RegisterActivity register = openRegister();
         setText(register, R.id.mobile, "1380013800");
         setText(register, R.id.password, "secret");
@@ -85,6 +88,8 @@ public class AccountJobsTest extends JobTestBase {
         waitFor(() -> resend.getText().toString().startsWith("接收短信"));
         enterCode(validate, mobile);
         assertTrue(call("GET", "/user/mobile/find", "mobile_no", mobile).contains("{\"id\":" + MyApplication.getCurrentUser().id + ","));
+        // the code and the password go over https
+        assertTrue(sent.containsAll(Arrays.asList("https://api.app.example/sms/validate", "https://api.app.example/user/register")));
     }
 
     @Test
@@ -129,6 +134,7 @@ public class AccountJobsTest extends JobTestBase {
 
     @Test
     public void resetPassword() {
+        List<String> sent = sentUrls();
         String mobile = registered();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.action_forget_password);
@@ -148,6 +154,7 @@ public class AccountJobsTest extends JobTestBase {
         waitForStart(reset, MainActivity.class);
         assertTrue(call("POST", "/user/login", "mobile_no", mobile, "password", MD5Util.MD5("newsecret"))
                 .startsWith("{\"id\":" + MyApplication.getCurrentUser().id + ","));
+        assertTrue(sent.containsAll(Arrays.asList("https://api.app.example/sms/validate", "https://api.app.example/user/password/update")));
     }
 
     /** A mobile registered straight on the server with password "secret". */

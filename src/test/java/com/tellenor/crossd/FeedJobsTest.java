@@ -240,6 +240,7 @@ public class FeedJobsTest extends JobTestBase {
         MyApplication.setCurrentUser(me);
         call("POST", "/friendship/follow", "slave_id", me.id, "master_id", author.id);
 
+        List<String> sent = sentUrls();
         MainActivity main = main();
         ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(2);
         ListView latest = feed(main, 0), friend = feed(main, 1), near = feed(main, 2);
@@ -249,6 +250,10 @@ public class FeedJobsTest extends JobTestBase {
         assertEquals(older, ((Share) rows(friend).getItem(1)).id);
         View nearest = rows(near).getView(0, null, near);
         assertEquals("19km", ((TextView) nearest.findViewById(R.id.distance)).getText().toString());
+        // the feeds carry the reader's position: they go over https
+        for (String feed : new String[]{"share/list/friend?", "share/list?", "share/distance?"}) {
+            assertTrue(feed, sent.stream().anyMatch(url -> url.startsWith("https://api.app.example/" + feed)));
+        }
 
         View row = rows(latest).getView(0, null, latest);
         tap(row.findViewById(R.id.action_like));

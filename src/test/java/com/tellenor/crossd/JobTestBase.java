@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
 import com.tellenor.crossd.component.MyApplication;
@@ -17,6 +18,7 @@ import com.tellenor.crossd.entity.Share;
 import com.tellenor.crossd.entity.User;
 import com.tellenor.crossd.util.MD5Util;
 import com.tellenor.crossd.views.MainActivity;
+import com.tellenor.crossd.volley.MyRequestQueue;
 
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -29,12 +31,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import server.ApiServer;
@@ -77,6 +82,19 @@ public abstract class JobTestBase {
                 }
                 Thread.sleep(20);
             }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The URLs, as the app wrote them, of the requests that finish from now on. */
+    protected static List<String> sentUrls() {
+        try {
+            Method queue = MyRequestQueue.class.getDeclaredMethod("getRequestQueue");
+            queue.setAccessible(true);
+            List<String> urls = new CopyOnWriteArrayList<String>();
+            ((RequestQueue) queue.invoke(null)).addRequestFinishedListener(request -> urls.add(request.getUrl()));
+            return urls;
         } catch (Exception e) {
             throw new AssertionError(e);
         }

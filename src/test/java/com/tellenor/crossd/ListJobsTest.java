@@ -25,10 +25,15 @@ import com.tellenor.crossd.views.activity.ShareListActivity;
 import com.tellenor.crossd.views.activity.TopicActivity;
 import com.tellenor.crossd.views.activity.UserPicsActivity;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrUIHandler;
+import in.srain.cube.views.ptr.indicator.PtrIndicator;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -58,6 +63,27 @@ public class ListJobsTest extends JobTestBase {
         assertEquals("饺子", ((Share) shares.getItemAtPosition(2)).description);
         shares.performItemClick(null, shares.getCount() - 1, 0); // the footer
         assertNull(shadowOf(topic).getNextStartedActivity());
+        // a pull whose request fails still closes the refresh header (the pull began over a second ago)
+        boolean[] completed = {false};
+        PtrFrameLayout frame = (PtrFrameLayout) shares.getParent();
+        Field started = PtrFrameLayout.class.getDeclaredField("mLoadingStartTime");
+        started.setAccessible(true);
+        started.setLong(frame, System.currentTimeMillis() - 1000);
+        frame.addPtrUIHandler(new PtrUIHandler() {
+            public void onUIReset(PtrFrameLayout frame) {}
+            public void onUIRefreshPrepare(PtrFrameLayout frame) {}
+            public void onUIRefreshBegin(PtrFrameLayout frame) {}
+            public void onUIRefreshComplete(PtrFrameLayout frame) { completed[0] = true; }
+            public void onUIPositionChange(PtrFrameLayout frame, boolean touch, byte status, PtrIndicator indicator) {}
+        });
+        String server = System.getProperty("api.server");
+        System.setProperty("api.server", "http://127.0.0.1:1");
+        try {
+            FeedJobsTest.pull(shares);
+        } finally {
+            System.setProperty("api.server", server);
+        }
+        assertTrue(completed[0]);
 
         click(topic, R.id.action_join);
         PhotoListActivity photos = follow(topic, PhotoListActivity.class);
