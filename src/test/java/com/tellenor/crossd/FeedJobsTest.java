@@ -162,11 +162,16 @@ public class FeedJobsTest extends JobTestBase {
      */
     static void pull(ListView list) throws Exception {
         PtrFrameLayout frame = (PtrFrameLayout) list.getParent();
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        PtrHandler h = (PtrHandler) handler.get(frame);
+        PtrHandler h = refreshHandler(frame);
         assertTrue(h.checkCanDoRefresh(frame, list, frame.getHeaderView()));
         await(() -> h.onRefreshBegin(frame));
+    }
+
+    /** The screen's own refresh handler of the pull-to-refresh frame. */
+    static PtrHandler refreshHandler(PtrFrameLayout frame) throws Exception {
+        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+        handler.setAccessible(true);
+        return (PtrHandler) handler.get(frame);
     }
 
     /** The home tab's feed fragment on the given page (0 latest, 1 following, 2 nearby). */

@@ -37,7 +37,6 @@ import com.tellenor.crossd.views.activity.UserActivity;
 import com.tellenor.crossd.views.activity.UserPicsActivity;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,9 +82,7 @@ public class ProfileJobsTest extends JobTestBase {
         unread.unreadComments = 5;
         MyApplication.setCurrentUser(unread);
         PtrFrameLayout frame = (PtrFrameLayout) list.getParent();
-        Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-        handler.setAccessible(true);
-        ((PtrHandler) handler.get(frame)).onRefreshBegin(frame);
+        FeedJobsTest.refreshHandler(frame).onRefreshBegin(frame);
         Thread.sleep(500);
         assertEquals("2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_cont)).getText().toString());
         waitFor(() -> ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.message_cont)).getText().toString().equals("5"));
