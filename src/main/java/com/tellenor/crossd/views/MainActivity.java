@@ -384,7 +384,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
              */
             @Override
             public void onTokenIncorrect() {
-                Log.d("MainActivity", "--onTokenIncorrect");
+                Log.d(TAG, "--onTokenIncorrect");
             }
 
             /**
@@ -416,7 +416,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
              */
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-                Log.d("MainActivity", "--onError" + errorCode);
+                Log.d(TAG, "--onError" + errorCode);
             }
         });
     }

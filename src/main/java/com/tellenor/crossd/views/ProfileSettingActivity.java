@@ -2,6 +2,7 @@ package com.tellenor.crossd.views;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -111,7 +112,7 @@ public class ProfileSettingActivity extends BaseActivity {
 
         // A background drawable is required for outside touches and back to dismiss the popup on
         // older platforms. A transparent one keeps the dimmed window visible.
-        popWindow.setBackgroundDrawable(new ColorDrawable(0x00000000));
+        popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

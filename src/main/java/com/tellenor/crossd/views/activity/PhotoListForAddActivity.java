@@ -160,8 +160,7 @@ public class PhotoListForAddActivity extends BaseActivity implements AdapterView
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("items", (Serializable) this.selectPhotoList);
                 intent.putExtras(bundle);
-                // -1 is RESULT_OK.
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
                 break;
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -88,8 +89,7 @@ public class PraiseActivity extends BaseActivity implements AbsListView.OnScroll
         final MaterialHeader header = new MaterialHeader(this);
         int[] colors = {getResources().getColor(R.color.colorPrimary)};
         header.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
         // The refresh indicator stays at least 1000 ms, then the header closes over 500 ms.

@@ -2,6 +2,7 @@ package com.tellenor.crossd.views.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
         popWindow = new PopupWindow(popView, LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         popWindow.setAnimationStyle(R.style.share_window_anim); //设置动画
-        popWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); //设置背景透明
+        popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //设置背景透明
         popWindow.setOnDismissListener(new poponDismissListener());
 
         //item click
@@ -235,7 +236,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             switch (requestCode) {
                 case CAMERA_REQUEST_CODE: //拍照上传
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

@@ -3,6 +3,7 @@ package com.tellenor.crossd.views.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -95,7 +96,7 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
         final MaterialHeader header = new MaterialHeader(this);
         int[] colors = {getResources().getColor(R.color.colorPrimary)};
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px( this, 15), 0, ImageUtil.dip2px(this, 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
@@ -146,8 +147,8 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
 
         Intent intent = new Intent(this, ImagePreviewActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("IMAGE_INFO", (Serializable) imageInfo);
-        bundle.putInt("CURRENT_ITEM", position);
+        bundle.putSerializable(ImagePreviewActivity.IMAGE_INFO, (Serializable) imageInfo);
+        bundle.putInt(ImagePreviewActivity.CURRENT_ITEM, position);
         intent.putExtras(bundle);
         startActivity(intent);
     }
@@ -212,6 +213,6 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
                 loading = false;
                 loadingView.dismiss();
             }
-        }), "UserPicsActivity");
+        }), TAG);
     }
 }

@@ -103,8 +103,7 @@ public class FragmentHomeLatest extends BaseFragment implements
         MaterialHeader header = new MaterialHeader(getActivity());
         int[] colors = {getResources().getColor(R.color.colorPrimary)};
         header.setColorSchemeColors(colors);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0,
                 ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);

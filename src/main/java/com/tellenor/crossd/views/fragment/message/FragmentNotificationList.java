@@ -98,7 +98,7 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
         final MaterialHeader header = new MaterialHeader(getActivity());
         int[] colors = {getResources().getColor(R.color.colorPrimary)};
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0, ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
@@ -162,12 +162,12 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
             List<Object> result = new ArrayList<>();
 
             Message messageComment = new Message();
-            messageComment.avatar = "drawable://2130837618";
+            messageComment.avatar = "drawable://" + R.drawable.messagescenter_comments;
             messageComment.nickname = "评论我的";
             messageComment.messageCount = MyApplication.getCurrentUser().unreadComments;
 
             Message messagePraise = new Message();
-            messagePraise.avatar = "drawable://2130837619";
+            messagePraise.avatar = "drawable://" + R.drawable.messagescenter_good;
             messagePraise.nickname = "赞过我的";
             messagePraise.messageCount = MyApplication.getCurrentUser().unreadPraises;
 

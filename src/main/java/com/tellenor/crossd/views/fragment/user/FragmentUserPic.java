@@ -111,7 +111,7 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
         final MaterialHeader header = new MaterialHeader(getActivity());
         int[] colors = {getResources().getColor(R.color.colorPrimary)};
         header.setColorSchemeColors(colors);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0, ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
@@ -179,8 +179,8 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
 
         Intent intent = new Intent(getActivity(), ImagePreviewActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putSerializable("IMAGE_INFO", (Serializable) imageInfo);
-        bundle.putInt("CURRENT_ITEM", position);
+        bundle.putSerializable(ImagePreviewActivity.IMAGE_INFO, (Serializable) imageInfo);
+        bundle.putInt(ImagePreviewActivity.CURRENT_ITEM, position);
         intent.putExtras(bundle);
         getActivity().startActivity(intent);
 
