@@ -150,7 +150,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         TabHost.TabSpec homeTabSpec = mTabHost.newTabSpec(home_tab).setIndicator(homeItemView);
         TabHost.TabSpec messageTabSpec = mTabHost.newTabSpec(message_tab).setIndicator(messageItemView);
         TabHost.TabSpec cameraTabSpec = mTabHost.newTabSpec(camera_tab).setIndicator(cameraItemView);
-        TabHost.TabSpec productTabSpec = mTabHost.newTabSpec(topic_tab).setIndicator(topicItemView);
+        TabHost.TabSpec topicTabSpec = mTabHost.newTabSpec(topic_tab).setIndicator(topicItemView);
         TabHost.TabSpec userTabSpec = mTabHost.newTabSpec(user_tab).setIndicator(userItemView);
 
         // The order of addTab sets the indicator indexes. The camera tab must stay third for
@@ -158,7 +158,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         mTabHost.addTab(homeTabSpec, FragmentHome.class, null);
         mTabHost.addTab(messageTabSpec, FragmentMessage.class, null);
         mTabHost.addTab(cameraTabSpec, FragmentHome.class, null);
-        mTabHost.addTab(productTabSpec, FragmentTopic.class, null);
+        mTabHost.addTab(topicTabSpec, FragmentTopic.class, null);
         mTabHost.addTab(userTabSpec, FragmentUser.class, null);
 
         mTabHost.getTabWidget().setShowDividers(LinearLayout.SHOW_DIVIDER_NONE);
@@ -397,12 +397,12 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 // indicator view.
                 RongIM.getInstance().setOnReceiveUnreadCountChangedListener(new RongIM.OnReceiveUnreadCountChangedListener() {
                     @Override
-                    public void onMessageIncreased(int i) {
+                    public void onMessageIncreased(int count) {
                         TextView messageCountView = (TextView) messageItemView.findViewById(R.id.message_cont);
                         // For example, 3 unread shows "3"; 0 hides the badge.
-                        if (i > 0) {
+                        if (count > 0) {
                             messageCountView.setVisibility(View.VISIBLE);
-                            messageCountView.setText("" + i);
+                            messageCountView.setText("" + count);
                         } else {
                             messageCountView.setVisibility(View.GONE);
                         }

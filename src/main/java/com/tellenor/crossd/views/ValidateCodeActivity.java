@@ -36,7 +36,7 @@ import java.util.Map;
 
 public class ValidateCodeActivity extends BaseActivity {
     private static final String TAG = "ValidateCodeActivity";
-    private MyCountDownTimer mc;
+    private MyCountDownTimer countDownTimer;
     private String mobileNo;
     private String password;
     private EditText codeView;
@@ -72,14 +72,14 @@ public class ValidateCodeActivity extends BaseActivity {
         mobileTextView.setText(StringUtil.formatMobile(mobileNo));
         validateCounterView = (TextView)findViewById(R.id.action_no_code);
         waitingDialog = new WaitingDialog(this, "请稍等...");
-        mc = new MyCountDownTimer(60000L, 1000L);
-        mc.start();// 开始计时
+        countDownTimer = new MyCountDownTimer(60000L, 1000L);
+        countDownTimer.start();// 开始计时
     }
 
     @Override
     protected void onDestroy() {
         // 倒计时不再更新已销毁界面的控件
-        mc.cancel();
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -142,7 +142,7 @@ public class ValidateCodeActivity extends BaseActivity {
                                 if (ResponseHelper.isSuccess(response)) {
                                     waitingDialog.dismiss();
                                     validateCounterView.setOnClickListener(null);
-                                    mc.start();  
+                                    countDownTimer.start();  
                                 } else {
                                     waitingDialog.dismiss();
                                 }

@@ -77,8 +77,8 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
         View backView = findViewById(R.id.left_action);
         backView.setVisibility(View.VISIBLE);
         backView.setOnClickListener(this);
-        View mapView = findViewById(R.id.right_action);
-        mapView.setVisibility(View.GONE);
+        View rightActionView = findViewById(R.id.right_action);
+        rightActionView.setVisibility(View.GONE);
 
         initLoadingView();
         initListView();

@@ -171,12 +171,12 @@ public class PhotoListActivity extends BaseActivity implements AdapterView.OnIte
                         File path = Environment
                                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                         File f = new File(path, imageFileName);
-                        String pic_url = Uri.fromFile(f).toString();
-                        pic_url = pic_url.replace("file://", "");
+                        String picPath = Uri.fromFile(f).toString();
+                        picPath = picPath.replace("file://", "");
                         ImageItem imageItem = new ImageItem();
                         imageItem.isSelected = true;
-                        imageItem.thumbnailPath = pic_url;
-                        imageItem.imagePath = pic_url;
+                        imageItem.thumbnailPath = picPath;
+                        imageItem.imagePath = picPath;
                         // Added at index 0 and preselected, so it shows right after the camera
                         // cell; the camera only opens below 9 selected, so the count stays at most
                         // 9.

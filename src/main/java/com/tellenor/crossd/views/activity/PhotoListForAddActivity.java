@@ -182,12 +182,12 @@ public class PhotoListForAddActivity extends BaseActivity implements AdapterView
                     if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && imageFileName != null) {
                         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                         File f = new File(path, imageFileName);
-                        String pic_url = Uri.fromFile(f).toString();
-                        pic_url = pic_url.replace("file://", "");
+                        String picPath = Uri.fromFile(f).toString();
+                        picPath = picPath.replace("file://", "");
                         ImageItem imageItem = new ImageItem();
                         imageItem.isSelected = true;
-                        imageItem.thumbnailPath = pic_url;
-                        imageItem.imagePath = pic_url;
+                        imageItem.thumbnailPath = picPath;
+                        imageItem.imagePath = picPath;
                         // Inserted first and preselected; the camera is only reachable below 9
                         // selected, so the limit still holds.
                         photoList.add(0, imageItem);

@@ -132,7 +132,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         popWindow.setAnimationStyle(R.style.share_window_anim); //设置动画
         popWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); //设置背景透明
-        popWindow.setOnDismissListener(new poponDismissListener());
+        popWindow.setOnDismissListener(new PopupDismissListener());
 
         //item click
         popView.findViewById(R.id.action_open_photos).setOnClickListener(this);
@@ -171,7 +171,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
     /**
      * 添加弹出框关闭事件
      */
-    class poponDismissListener implements PopupWindow.OnDismissListener{
+    class PopupDismissListener implements PopupWindow.OnDismissListener{
 
         @Override
         public void onDismiss()

@@ -175,7 +175,7 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
                 }.getType());
                 token = resultMap.get("token");
 
-                new uploadTask().execute(items);
+                new UploadTask().execute(items);
             }
         }, new Response.ErrorListener() {
             @Override
@@ -189,7 +189,7 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
     /**
      * 上传图片（异步）
      */
-    private class uploadTask extends AsyncTask<List<ImageItem>, Integer, Map<String, String>> {
+    private class UploadTask extends AsyncTask<List<ImageItem>, Integer, Map<String, String>> {
 
         @Override
         protected Map<String, String> doInBackground(List<ImageItem>... params) {
@@ -292,9 +292,9 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
             items.addAll(tempItems);
 
             if (items.size() < 9) {
-                ImageItem ii = new ImageItem();
-                ii.isActionPic = true;
-                items.add(ii);
+                ImageItem item = new ImageItem();
+                item.isActionPic = true;
+                items.add(item);
             }
             adapter.notifyDataSetChanged();
         } else if (requestCode == 50016 && resultCode == RESULT_OK) {

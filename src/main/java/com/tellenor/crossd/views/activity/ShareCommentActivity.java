@@ -70,14 +70,14 @@ public class ShareCommentActivity extends BaseActivity {
 
     }
 
-    private void sendComment(final String commentConent){
+    private void sendComment(final String commentContent){
         String url = "http://api.app.example/comment/publish";
         Map<String, String> paramMap = new HashMap<String, String>();
         paramMap.put("user_id", MyApplication.getCurrentUser().id + "");
         paramMap.put("nickname", MyApplication.getCurrentUser().nickname);
         paramMap.put("reply_user_id", replyUserId + "");
         paramMap.put("share_id", shareId + "");
-        paramMap.put("content", commentConent);
+        paramMap.put("content", commentContent);
         BaseRequest baseRequest = new BaseRequest(Request.Method.POST, paramMap);
         MyRequestQueue.addToRequestQueue(baseRequest.getRequest(url,new Response.Listener<String>() {
             @Override
@@ -87,7 +87,7 @@ public class ShareCommentActivity extends BaseActivity {
                     intent.putExtra("avatar", MyApplication.getCurrentUser().avatar);
                     intent.putExtra("nickname", MyApplication.getCurrentUser().nickname);
                     intent.putExtra("createTime", new Date().getTime());
-                    intent.putExtra("content", commentConent);
+                    intent.putExtra("content", commentContent);
                     intent.putExtra("userId", MyApplication.getCurrentUser().id);
                     intent.putExtra("replyUserId", replyUserId);
                     intent.putExtra("replyNickname", replyNickname);

@@ -109,10 +109,10 @@ public class SlaveListActivity extends BaseActivity implements AbsListView.OnScr
 
     private void refreshPage(){
         pageNo = 1;
-        loadMasterList();
+        loadSlaveList();
     }
 
-    private void loadMasterList(){
+    private void loadSlaveList(){
         loading = true;
         final int page = pageNo;
         String url = "http://api.app.example/friendship/slaves";
@@ -164,7 +164,7 @@ public class SlaveListActivity extends BaseActivity implements AbsListView.OnScr
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         if (scrollState == SCROLL_STATE_IDLE && lastVisibleIndex > userListAdapter.getCount() && !loading){
-            loadMasterList();
+            loadSlaveList();
         }
     }
 

@@ -64,7 +64,7 @@ public class UserActivity extends BaseFragmentActivity implements View.OnClickLi
 	private boolean isMaster=false;
 	
 	private TextView actionAttentionView;
-	private TextView imAttentionView;
+	private TextView actionImView;
 	private User user;
 	
 	@Override
@@ -83,8 +83,8 @@ public class UserActivity extends BaseFragmentActivity implements View.OnClickLi
 		findViewById(R.id.left_action).setOnClickListener(this);
 		actionAttentionView=(TextView)findViewById(R.id.action_attention);
 		actionAttentionView.setOnClickListener(this);
-		imAttentionView=(TextView)findViewById(R.id.action_im);
-		imAttentionView.setOnClickListener(this);
+		actionImView=(TextView)findViewById(R.id.action_im);
+		actionImView.setOnClickListener(this);
 		
 		userId=this.getIntent().getIntExtra("userId",0);
 		

@@ -36,7 +36,7 @@ public class ValidateCodeForResetActivity extends BaseActivity {
     private String mobileNo;
     private EditText codeView;
     private TextView validateCounterView;
-    private MyCountDownTimer mc;
+    private MyCountDownTimer countDownTimer;
     private WaitingDialog waitingDialog;
 
     @Override
@@ -67,14 +67,14 @@ public class ValidateCodeForResetActivity extends BaseActivity {
         waitingDialog = new WaitingDialog(this, "请稍等...");
 
         //Start Counter
-        mc = new MyCountDownTimer(60000, 1000);
-        mc.start();
+        countDownTimer = new MyCountDownTimer(60000, 1000);
+        countDownTimer.start();
     }
 
     @Override
     protected void onDestroy() {
         // 倒计时不再更新已销毁界面的控件
-        mc.cancel();
+        countDownTimer.cancel();
         super.onDestroy();
     }
 
@@ -119,7 +119,7 @@ public class ValidateCodeForResetActivity extends BaseActivity {
                     //发送成功继续倒计时
                     waitingDialog.dismiss();
                     validateCounterView.setOnClickListener(null);
-                    mc.start();
+                    countDownTimer.start();
                 } else {
                     waitingDialog.dismiss();
                 }

@@ -124,7 +124,7 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
     }
 
     private void refreshPage(){
-        new loadMessagesTask().execute();
+        new LoadMessagesTask().execute();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FragmentNotificationList extends BaseFragment implements AdapterVie
     }
 
     // 获取消息列表内容
-    class loadMessagesTask extends AsyncTask<Integer, Integer, List<Object>> {
+    class LoadMessagesTask extends AsyncTask<Integer, Integer, List<Object>> {
 
         @Override
         protected List<Object> doInBackground(Integer... params) {
