@@ -91,7 +91,7 @@ public class ShareCommentListAdapter extends BaseAdapter {
 		});
 
 		((ViewGroup) convertView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);// 阻止子控件获取焦点
-		if (StringUtil.isNotEmpty((holder.avatarView.getTag())) && !holder.avatarView.getTag().equals(item.avatar)) {
+		if (StringUtil.isNotEmpty(holder.avatarView.getTag()) && !holder.avatarView.getTag().equals(item.avatar)) {
 			holder.avatarView.setImageBitmap(null);
 		}
 		holder.nickView.setText(item.nickname);

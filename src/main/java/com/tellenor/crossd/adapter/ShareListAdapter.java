@@ -257,15 +257,13 @@ public class ShareListAdapter extends BaseAdapter {
 
 					@Override
 					public void onResponse(String result) {
-						boolean flag1 = ResponseHelper.isSuccess(result);
-						if (flag1) {
+						if (ResponseHelper.isSuccess(result)) {
 							share.praiseId = flag ? 1 : null;
 							share.praiseCount = flag ? share.praiseCount + 1
 									: share.praiseCount - 1;
 						}  else {
-							Toast toast = Toast.makeText(context, "糟糕，系统好像有问题了",
-									Toast.LENGTH_SHORT);
-							toast.show();
+							Toast.makeText(context, "糟糕，系统好像有问题了",
+									Toast.LENGTH_SHORT).show();
 						}
 						// rows show the share's own state again, whichever row it is in by now
 						notifyDataSetChanged();

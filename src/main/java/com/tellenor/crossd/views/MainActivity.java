@@ -181,7 +181,6 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
      * returns the bare inflated layout.
      */
     private View getTabItemView(int menuText) {
-        Resources res =getResources();
         View view = mLayoutInflater.inflate(R.layout.item_main_tab, null);
         TextView textView = (TextView) view.findViewById(R.id.text_view);
         ImageView imageView = (ImageView) view.findViewById(R.id.image_view);

@@ -195,7 +195,7 @@ public class ProfileSettingActivity extends BaseActivity {
                 Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // The output file is set only when external storage is mounted, named like
                 // avatar_42_<millis>.jpg. Otherwise avatarUri keeps its previous value.
-                if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
                     File file = new File(path, "avatar_" + MyApplication.getCurrentUser().id + "_" + new Date().getTime() + ".jpg");
                     avatarUri = Uri.fromFile(file);
@@ -215,7 +215,7 @@ public class ProfileSettingActivity extends BaseActivity {
         if(resultCode != RESULT_CANCELED){
             switch(requestCode){
                 case CAMERA_REQUEST_CODE:{
-                    if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+                    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         // Crops the camera file in place to 100×100.
                         cropImageUri(avatarUri, 100, 100, CROP_REQUEST_CODE);
                     } else {

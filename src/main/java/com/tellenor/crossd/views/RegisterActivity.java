@@ -56,7 +56,6 @@ public class RegisterActivity extends BaseActivity {
         nextViewIcon.setText(getText(R.string.login));
 
         findViewById(R.id.action_send_validate_code).setOnClickListener(this);
-        findViewById(R.id.action_send_validate_code).setOnClickListener(this);
 
         mobileView = (EditText)findViewById(R.id.mobile);
         passwordView = (EditText)findViewById(R.id.password);

@@ -12,8 +12,6 @@ public class ResponseHelper {
     }
 
     public static ErrorResponse getErrorResponse(String response) {
-        Gson gson = new Gson();
-        ErrorResponse errorResponse = gson.fromJson(response, ErrorResponse.class);
-        return errorResponse;
+        return new Gson().fromJson(response, ErrorResponse.class);
     }
 }

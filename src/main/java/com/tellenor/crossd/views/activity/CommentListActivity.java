@@ -105,7 +105,6 @@ public class CommentListActivity extends BaseActivity implements AbsListView.OnS
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
-        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         // Keeps the refresh header up at least 1000 ms, then closes it over 500 ms.
         mPtrFrameLayout.setLoadingMinTime(1000);
         mPtrFrameLayout.setDurationToCloseHeader(500);

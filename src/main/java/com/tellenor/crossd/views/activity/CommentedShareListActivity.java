@@ -106,7 +106,6 @@ public class CommentedShareListActivity extends BaseActivity implements AbsListV
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
-        mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
         // Keeps the header up at least 1000 ms and closes it over 500 ms.
         mPtrFrameLayout.setLoadingMinTime(1000);
         mPtrFrameLayout.setDurationToCloseHeader(500);

@@ -89,7 +89,7 @@ public class PhotoListActivity extends BaseActivity implements AdapterView.OnIte
         if (num < 9) {
             // the first cell opens the camera, the photos follow it
             if (position == 0) {
-                Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // When storage is not mounted, no EXTRA_OUTPUT is set, and onActivityResult shows
                 // a toast instead of adding an item.
                 if (Environment.getExternalStorageState().equals(

@@ -108,7 +108,7 @@ public class PhotoListForAddActivity extends BaseActivity implements AdapterView
         if (num < 9) {
             // the first cell opens the camera, the photos follow it
             if (position == 0) {
-                Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 // Without mounted storage the intent carries no EXTRA_OUTPUT, and the result
                 // handler only toasts.
                 if (Environment.getExternalStorageState().equals(

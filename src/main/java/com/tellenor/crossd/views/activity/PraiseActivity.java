@@ -137,9 +137,8 @@ public class PraiseActivity extends BaseActivity implements AbsListView.OnScroll
             public void onResponse(final String response) {
                 if (page != pageNo) return; // a refresh has started since this page was asked for
                 Gson gson = new Gson();
-                String responseResult = response;
-                if (ResponseHelper.isSuccess(responseResult)) {
-                    List<User> resultList = gson.fromJson(responseResult, new TypeToken<List<User>>() {
+                if (ResponseHelper.isSuccess(response)) {
+                    List<User> resultList = gson.fromJson(response, new TypeToken<List<User>>() {
                     }.getType());
                     if (resultList != null && resultList.size() > 0) {
                         // The list is cleared only when page 1 comes back non-empty, so an empty

@@ -107,8 +107,6 @@ public class PraiseListActivity extends BaseActivity
     header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
     header.setPtrFrameLayout(mPtrFrameLayout);
 
-    listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
-
     mPtrFrameLayout.setLoadingMinTime(1000);
     mPtrFrameLayout.setDurationToCloseHeader(500);
     mPtrFrameLayout.setHeaderView(header);

@@ -109,8 +109,6 @@ public class PraisedShareListActivity extends BaseActivity
     header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
     header.setPtrFrameLayout(mPtrFrameLayout);
 
-    mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
-
     mPtrFrameLayout.setLoadingMinTime(1000);
     mPtrFrameLayout.setDurationToCloseHeader(500);
     mPtrFrameLayout.setHeaderView(header);

@@ -143,13 +143,13 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
 
         int position = -1;
         for (int i = items.size() - 1; i >= 0; i--) {
-            if (items.get(i).isActionPic == true) {
+            if (items.get(i).isActionPic) {
                 position = i;
                 break;
             }
         }
 
-        if (position >= 0 && items.size() - 1 == 0) {
+        if (position >= 0 && items.size() == 1) {
             Toast.makeText(this, "说好的玉照呢？", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -267,7 +267,7 @@ public class PublishActivity extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
-        if (items.get(position).isActionPic == true) {
+        if (items.get(position).isActionPic) {
             Intent intent = new Intent(this, PhotoListForAddActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("selectedPhotoList", (Serializable) items);

@@ -45,11 +45,11 @@ public class ResetPasswordActivity extends BaseActivity {
 		TextView titleView = (TextView) findViewById(R.id.header_title);
 		titleView.setText(getResources().getString(R.string.change_password_title));
 		
-		View backView = (View) findViewById(R.id.left_action);
+		View backView = findViewById(R.id.left_action);
 		backView.setVisibility(View.VISIBLE);
 		backView.setOnClickListener(this);
 		
-		View nextView = (View) findViewById(R.id.action_save);
+		View nextView = findViewById(R.id.action_save);
 		
 		
 		nextView.setOnClickListener(this);

@@ -44,17 +44,15 @@ public class SendSMSForResetActivity extends BaseActivity {
 		TextView titleView = (TextView) findViewById(R.id.header_title);
 		titleView.setText(getResources().getString(R.string.change_password_title));
 		
-		View backView = (View) findViewById(R.id.left_action);
+		View backView = findViewById(R.id.left_action);
 		backView.setVisibility(View.VISIBLE);
 		backView.setOnClickListener(this);
 		
-		View nextView = (View) findViewById(R.id.right_action);
+		View nextView = findViewById(R.id.right_action);
 		nextView.setVisibility(View.VISIBLE);
 		nextView.setOnClickListener(this);
 		TextView nextViewIcon = (TextView) findViewById(R.id.right_action_icon);
 		nextViewIcon.setText(getText(R.string.login));
-		findViewById(R.id.action_send_validate_code).setOnClickListener(this);
-		
 		findViewById(R.id.action_send_validate_code).setOnClickListener(this);
 		
 		

@@ -94,7 +94,6 @@ public class ShareListActivity extends BaseActivity implements AbsListView.OnScr
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, ImageUtil.dip2px(this, 15), 0, ImageUtil.dip2px(this, 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
-        mListView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),true,true));
 
         mPtrFrameLayout.setLoadingMinTime(1000);
         mPtrFrameLayout.setDurationToCloseHeader(500);

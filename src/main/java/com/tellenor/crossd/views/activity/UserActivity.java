@@ -267,7 +267,7 @@ public class UserActivity extends BaseFragmentActivity implements View.OnClickLi
 					return ;
 				}
 				if(user !=null){
-					if(RongIM.getInstance()!=null && user!=null)
+					if(RongIM.getInstance()!=null)
 						RongIM.getInstance().startPrivateChat(this, ""+this.userId, user.nickname);
 				}
 				break;

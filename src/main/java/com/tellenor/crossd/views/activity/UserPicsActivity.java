@@ -101,7 +101,6 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
         header.setPtrFrameLayout(mPtrFrameLayout);
 
         //pause image loading while scrolling
-        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
 
         mPtrFrameLayout.setLoadingMinTime(1000);
         mPtrFrameLayout.setDurationToCloseHeader(500);
@@ -131,7 +130,7 @@ public class UserPicsActivity extends BaseActivity implements AbsListView.OnScro
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         List<ImageInfo> imageInfo = new ArrayList<ImageInfo>();
 
-        int imageNum = Math.min(imgUrls.size(), imgUrls.size());
+        int imageNum = imgUrls.size();
         for (int i = 0; i < imageNum; i++) {
             ImageInfo info = new ImageInfo();
             info.thumbnailUrl = "http://image.app.example/" + imgUrls.get(i) + "?imageView2/1/w/320/h/320";

@@ -112,9 +112,6 @@ public class FragmentTopic extends BaseFragment implements AbsListView.OnScrollL
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0, ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
-        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),
-                true, true));
-
         // The refresh header stays at least 1000 ms even if the response is faster, then closes
         // over 500 ms.
         mPtrFrameLayout.setLoadingMinTime(1000);

@@ -106,8 +106,6 @@ public class FragmentHomeAttention extends BaseFragment implements
 		header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0,
 				ImageUtil.dip2px(getActivity(), 10));
 		header.setPtrFrameLayout(mPtrFrameLayout);
-		listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
-				.getInstance(), true, true));
 		mPtrFrameLayout.setLoadingMinTime(1000);
 		mPtrFrameLayout.setDurationToCloseHeader(500);
 		mPtrFrameLayout.setHeaderView(header);

@@ -107,8 +107,6 @@ public class FragmentHomeDistance extends BaseFragment implements
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0,
                 ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
-        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
-                .getInstance(), true, true));
         // The refresh header stays at least 1000 ms, even if the response arrives sooner, then
         // takes 500 ms to close.
         mPtrFrameLayout.setLoadingMinTime(1000);

@@ -107,8 +107,6 @@ public class FragmentHomeLatest extends BaseFragment implements
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0,
                 ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
-        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader
-                .getInstance(), true, true));
         // The header shows for at least 1000 ms per refresh and takes 500 ms to close.
         mPtrFrameLayout.setLoadingMinTime(1000);
         mPtrFrameLayout.setDurationToCloseHeader(500);

@@ -115,8 +115,6 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
         header.setPadding(0, ImageUtil.dip2px(getActivity(), 15), 0, ImageUtil.dip2px(getActivity(), 10));
         header.setPtrFrameLayout(mPtrFrameLayout);
 
-        gridView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), true, true));
-
         mPtrFrameLayout.setLoadingMinTime(1000);
         mPtrFrameLayout.setDurationToCloseHeader(500);
         mPtrFrameLayout.setHeaderView(header);
@@ -159,7 +157,7 @@ public class FragmentUserPic extends BaseFragment implements AbsListView.OnScrol
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
         List<ImageInfo> imageInfo = new ArrayList<>();
-        int imageNum = Math.min(imgUrls.size(), imgUrls.size());
+        int imageNum = imgUrls.size();
         for(int i=0; i<imageNum; i++) {
             ImageInfo info = new ImageInfo();
             info.thumbnailUrl = "http://image.appservice.example/" + imgUrls.get(i) + "?imageView2/1/w/320/h/320";
