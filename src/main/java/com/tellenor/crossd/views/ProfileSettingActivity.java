@@ -196,9 +196,7 @@ public class ProfileSettingActivity extends BaseActivity {
                 // The output file is set only when external storage is mounted, named like
                 // avatar_42_<millis>.jpg. Otherwise avatarUri keeps its previous value.
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                    File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-                    File file = new File(path, "avatar_" + MyApplication.getCurrentUser().id + "_" + new Date().getTime() + ".jpg");
-                    avatarUri = Uri.fromFile(file);
+                    avatarUri = newAvatarUri();
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, avatarUri);
                 }
                 startActivityForResult(intentFromCapture, CAMERA_REQUEST_CODE);
@@ -227,8 +225,7 @@ public class ProfileSettingActivity extends BaseActivity {
                     // The gallery result must carry a data URI. The crop reads it and writes a new
                     // file, so the picked picture itself stays as it is.
                     Uri picked = data.getData();
-                    avatarUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                            "avatar_" + MyApplication.getCurrentUser().id + "_" + new Date().getTime() + ".jpg"));
+                    avatarUri = newAvatarUri();
                     cropImageUri(picked, 100, 100, CROP_REQUEST_CODE);
                     break;
                 }
@@ -243,6 +240,14 @@ public class ProfileSettingActivity extends BaseActivity {
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * A new avatar file in DCIM, named like avatar_42_<millis>.jpg.
+     */
+    private Uri newAvatarUri() {
+        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        return Uri.fromFile(new File(path, "avatar_" + MyApplication.getCurrentUser().id + "_" + new Date().getTime() + ".jpg"));
     }
 
     /**

@@ -220,11 +220,7 @@ public class ProfileUpdatingActivity extends BaseActivity {
                 Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     //sd卡可用的情况下
-                    File path = Environment.getExternalStoragePublicDirectory(
-                            Environment.DIRECTORY_DCIM);
-                    File file = new File(path, "avatar_" + MyApplication.getCurrentUser().id + "_"
-                            + (new Date()).getTime() + ".jpg");
-                    avatarUri = Uri.fromFile(file);
+                    avatarUri = newAvatarUri();
                     intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, avatarUri);
                 }
 
@@ -252,13 +248,20 @@ public class ProfileUpdatingActivity extends BaseActivity {
                     break;
                 case PICS_REQUEST_CODE: //从图片选择，裁剪结果写到新文件，不覆盖原图
                     Uri picked = data.getData();
-                    avatarUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
-                            "avatar_" + MyApplication.getCurrentUser().id + "_" + (new Date()).getTime() + ".jpg"));
+                    avatarUri = newAvatarUri();
                     cropImageUri(picked, 100, 100, CROP_REQUEST_CODE);
                     break;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * DCIM里的新头像文件，如 avatar_42_<毫秒>.jpg
+     */
+    private Uri newAvatarUri() {
+        File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        return Uri.fromFile(new File(path, "avatar_" + MyApplication.getCurrentUser().id + "_" + (new Date()).getTime() + ".jpg"));
     }
 
     //裁剪图片方法实现
