@@ -47,7 +47,6 @@ import com.tellenor.crossd.views.activity.ShareActivity;
 import com.tellenor.crossd.views.activity.ShareCommentActivity;
 import com.tellenor.crossd.views.activity.TopicActivity;
 import com.tellenor.crossd.views.activity.UserActivity;
-import com.tellenor.crossd.volley.MyRequestQueue;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
@@ -131,11 +130,9 @@ public class FeedJobsTest extends JobTestBase {
     }
 
     private static Set<?> pending() throws Exception {
-        Field queue = MyRequestQueue.class.getDeclaredField("requestQueue");
         Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-        queue.setAccessible(true);
         current.setAccessible(true);
-        return (Set<?>) current.get(queue.get(null));
+        return (Set<?>) current.get(requestQueue());
     }
 
     @SuppressWarnings("unchecked")

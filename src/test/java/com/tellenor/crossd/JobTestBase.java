@@ -90,14 +90,19 @@ public abstract class JobTestBase {
     /** The URLs, as the app wrote them, of the requests that finish from now on. */
     protected static List<String> sentUrls() {
         try {
-            Method queue = MyRequestQueue.class.getDeclaredMethod("getRequestQueue");
-            queue.setAccessible(true);
             List<String> urls = new CopyOnWriteArrayList<String>();
-            ((RequestQueue) queue.invoke(null)).addRequestFinishedListener(request -> urls.add(request.getUrl()));
+            requestQueue().addRequestFinishedListener(request -> urls.add(request.getUrl()));
             return urls;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The app's Volley queue. */
+    protected static RequestQueue requestQueue() throws Exception {
+        Method queue = MyRequestQueue.class.getDeclaredMethod("getRequestQueue");
+        queue.setAccessible(true);
+        return (RequestQueue) queue.invoke(null);
     }
 
     /** A mobile number no other test has used. */
