@@ -171,7 +171,8 @@ public class ApiServer {
         routes.put("/friendship/follow", p -> {
             User slave = user(num(p, "slave_id")), master = user(num(p, "master_id"));
             if (slave == master) throw new ApiError(400, "cannot follow oneself");
-            Link f = follow(slave.id, master.id) != null ? follow(slave.id, master.id) : link(follows, slave.id, master.id);
+            Link f = follow(slave.id, master.id);
+            if (f == null) f = link(follows, slave.id, master.id);
             return map("id", f.id, "slave_id", f.from, "master_id", f.to, "create_time", f.createTime);
         });
         routes.put("/friendship/unfollow", p -> {
